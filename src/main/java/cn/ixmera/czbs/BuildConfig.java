@@ -1,0 +1,5 @@
+package cn.ixmera.czbs;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
