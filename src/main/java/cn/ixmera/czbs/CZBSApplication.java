@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import cn.ixmera.czbs.net.AsyncDatabaseUpdater;
-import cn.ixmera.czbs.net.AsyncImageLoader;
 
 import com.quarivio.utility.FileUtility;
 import com.quarivio.utility.Log;
@@ -39,7 +38,6 @@ public class CZBSApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mActivitys = new LinkedList<Activity>();
-		AsyncImageLoader.initImageLoader(this);
 
 		//注册未捕获异常处理
 		MyCrashHandler handler = MyCrashHandler.getInstance(this);
