@@ -281,7 +281,7 @@ public class AsyncDatabaseUpdater {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                if (((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getClassName().equals(MainActivity.class.getName())) {
+                                if (InteractionActivity.mHandler != null && ((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getClassName().equals(MainActivity.class.getName())) {
                                     InteractionActivity.mHandler.sendEmptyMessage(4);
                                 }
                                 if (MainActivity.handler!=null){
@@ -300,7 +300,7 @@ public class AsyncDatabaseUpdater {
                                     message.obj = msgList.get(i);
                                     message.sendToTarget();
                                 }
-                            }else if (((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getClassName().equals(MainActivity.class.getName())) {
+                            }else if (InteractionActivity.mHandler != null && ((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getClassName().equals(MainActivity.class.getName())) {
                                 InteractionActivity.mHandler.sendEmptyMessage(4);
                             }
 
@@ -398,7 +398,7 @@ public class AsyncDatabaseUpdater {
                         dao.setReadedByLinkManId(linkManId);
                         dp.unlock(this);
                         runCallBack(callback, null);
-                        if (((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getClassName().equals(MainActivity.class.getName())) {
+                        if (InteractionActivity.mHandler != null && ((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getClassName().equals(MainActivity.class.getName())) {
                             InteractionActivity.mHandler.sendEmptyMessage(4);
                         }
                         final Message message = Message.obtain(MainActivity.handler);
