@@ -63,6 +63,7 @@ public class InterlocutionActivity extends Activity implements View.OnClickListe
 	private AudioUtility mAudioUtility;
 	private AnimationDrawable mAudioBtnAnim;
 	private ImageView mPlayingView;
+	private boolean isPlayAudio = false;
 	private FinalHttp mFinalHttp;
 
 	@Override
@@ -86,6 +87,9 @@ public class InterlocutionActivity extends Activity implements View.OnClickListe
 		mAdapter = new ChattingAdapter();
 		mListView.setAdapter(mAdapter);
 		mListView.setSelection(mAdapter.getCount() - 1);
+		for (MessageInfo msg : mMessageList) {
+			audioDownLoad(msg);
+		}
 
 		Handler = new android.os.Handler() {
 			@Override
@@ -96,6 +100,7 @@ public class InterlocutionActivity extends Activity implements View.OnClickListe
 						mMessageList.add(info);
 						mAdapter.notifyDataSetChanged();
 						mListView.setSelection(mAdapter.getCount() - 1);
+						audioDownLoad(info);
 						AsyncDatabaseUpdater.updateReadState(mDatabaseProvider, mContact.getLinkManId());
 					}
 				}
@@ -175,17 +180,25 @@ public class InterlocutionActivity extends Activity implements View.OnClickListe
 	}
 
 	/**
-	 * 下载语音到语音缓存，成功后可点击播放
+	 * 下载消息的语音（先写到缓存目录，完成后复制到语音缓存），成功后刷新列表，可点击播放
 	 */
-	private void audioDownLoad(String url, final String path, final View audioView) {
-		mFinalHttp.download(url, path + ".tmp", true, new AjaxCallBack<File>() {
+	private void audioDownLoad(MessageInfo msg) {
+		if (msg.getAudios().isEmpty()) {
+			return;
+		}
+		String url = msg.getAudios().get(0).getUrl();
+		String audioFileName = url.substring(url.lastIndexOf("/") + 1);
+		final File audioFile = new File(FileUtility.getAudioCachePath(this) + audioFileName);
+		if (audioFile.exists()) {
+			return;
+		}
+		mFinalHttp.download(url, FileUtility.getCachePath(this) + audioFileName, true, new AjaxCallBack<File>() {
 			@Override
 			public void onSuccess(File t) {
-				if (FileUtility.copyFile(t, new File(path), true)) {
+				if (FileUtility.copyFile(t, audioFile, true)) {
 					t.delete();
 				}
-				audioView.findViewById(R.id.chatting_item_loading_progressBar).setVisibility(View.GONE);
-				audioView.setClickable(true);
+				mAdapter.notifyDataSetChanged();
 				super.onSuccess(t);
 			}
 		});
@@ -194,7 +207,7 @@ public class InterlocutionActivity extends Activity implements View.OnClickListe
 	private View.OnClickListener mAudioClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (mPlayingView == null) {
+			if (!isPlayAudio) {
 				mPlayingView = (ImageView) v.findViewById(R.id.chatting_item_mess_audio);
 				mAudioUtility.playAudio(String.valueOf(v.getTag()));
 			}
@@ -266,7 +279,6 @@ public class InterlocutionActivity extends Activity implements View.OnClickListe
 					view.findViewById(R.id.chatting_item_loading_progressBar).setVisibility(View.GONE);
 				} else {
 					audioView.setClickable(false);
-					audioDownLoad(audio.getUrl(), audioFilePath, audioView);
 				}
 			}
 			return view;
@@ -295,14 +307,15 @@ public class InterlocutionActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onPlayStart() {
+		isPlayAudio = true;
 		mPlayingView.setImageDrawable(mAudioBtnAnim);
 		mAudioBtnAnim.start();
 	}
 
 	@Override
 	public void onPlayCompletion() {
+		isPlayAudio = false;
 		mAudioBtnAnim.stop();
 		mPlayingView.setImageResource(R.drawable.public_voice_playing_small_f1);
-		mPlayingView = null;
 	}
 }
