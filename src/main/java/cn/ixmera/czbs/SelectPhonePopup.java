@@ -58,8 +58,10 @@ public class SelectPhonePopup extends Activity implements View.OnClickListener {
 		mBtnPhone1.setOnClickListener(this);
 		mBtnPhone2.setOnClickListener(this);
 		TextView to = (TextView)findViewById(R.id.alert_dialog_tv_call_to);
-		// Every "?" in the caption text is replaced by the phone number.
-		to.setText(this.getResources().getString(R.string.alert_dialog_call_to).replace("?", mContact.getPhone()));
+		// Every "?" in the caption text is replaced by the phone number (the caption is hidden
+		// without one).
+		if (mContact.getPhone() != null)
+			to.setText(this.getResources().getString(R.string.alert_dialog_call_to).replace("?", mContact.getPhone()));
 	}
 
 	@Override
