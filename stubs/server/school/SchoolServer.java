@@ -295,6 +295,8 @@ public class SchoolServer {
 	}
 
 	private Object groups(Integer userId) {
+		if (!users.containsKey(userId))
+			return state(new ContactGroupResponse(), 202, "用户不存在");
 		List<ContactGroup> list = new ArrayList<ContactGroup>();
 		for (Group g : groups) {
 			if (g.owners.contains(userId)) {
