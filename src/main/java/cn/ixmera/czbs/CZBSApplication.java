@@ -210,6 +210,9 @@ public class CZBSApplication extends Application {
 					fileWriter.append("\n\n\n--------------" + TimeUtility.getNow("yyyy-MM-dd HH:mm:ss") + "--------------\n");
 					fileWriter.append(errorinfo + "\n");
 					fileWriter.append("\n--------------LogCat------------\n");
+					// The time and trace are written out before logcat starts, so a failing logcat
+					// does not lose them.
+					fileWriter.flush();
 					// -d dumps the current logcat buffer and exits; *:V takes every tag at every
 					// level.
 					Process logcatProc = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "*:V"});
