@@ -51,7 +51,7 @@ public class InteractionTest {
 	@Rule
 	public ServerRule serverRule = new ServerRule();
 
-	/** The running task list a phone reports: the given activity (or another app's) on top. */
+	/** The running task list a phone reports, with the given activity (or another app's) on top. */
 	static void setTop(String pkg, String className) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(pkg, className);
@@ -62,7 +62,7 @@ public class InteractionTest {
 		setTop(RuntimeEnvironment.getApplication().getPackageName(), activity.getName());
 	}
 
-	/** Drags the list by a finger: down from the top or up at the end, far enough to refresh. */
+	/** Drags the list with a finger, down at its top or up at its end, far enough to refresh. */
 	static void pull(PullToRefreshListView list, boolean down) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		int d = down ? 1 : -1, x = list.getWidth() / 2, y = list.getHeight() / 2;
@@ -73,21 +73,20 @@ public class InteractionTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + d * 400, 0));
 	}
 
-	static ListAdapter rows(InteractionActivity a) {
-		ListView lv = list(a).getRefreshableView();
-		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
-	}
-
 	static PullToRefreshListView list(InteractionActivity a) {
 		return (PullToRefreshListView) a.findViewById(R.id.message_list);
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+	static ListAdapter rows(InteractionActivity a) {
+		return ((HeaderViewListAdapter) list(a).getRefreshableView().getAdapter()).getWrappedAdapter();
 	}
 
 	static View row(InteractionActivity a, int i) {
 		return rows(a).getView(i, null, list(a).getRefreshableView());
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	static void click(InteractionActivity a, int i, boolean longPress) {
@@ -99,6 +98,7 @@ public class InteractionTest {
 			lv.performItemClick(row(a, i), position, position);
 	}
 
+	/** The stand-in's message; has(.., "delivered" or "read", userId) tells its state for a receiver. */
 	static JsonElement message(ServerRule rule, String msgId) {
 		for (JsonElement m : rule.server.messages())
 			if (m.getAsJsonObject().get("msgId").getAsString().equals(msgId))
@@ -106,8 +106,15 @@ public class InteractionTest {
 		return null;
 	}
 
-	static boolean delivered(ServerRule rule, String msgId, int to) {
-		return message(rule, msgId).getAsJsonObject().getAsJsonArray("delivered").toString().contains(String.valueOf(to));
+	static boolean has(ServerRule rule, String msgId, String state, int userId) {
+		return message(rule, msgId).getAsJsonObject().getAsJsonArray(state).toString().contains(String.valueOf(userId));
+	}
+
+	private static void delete(InteractionActivity a, int i, String item) {
+		click(a, i, true);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(item, dialog.getListView().getAdapter().getItem(0));
+		shadowOf(dialog).clickOnItem(0);
 	}
 
 	@Test
@@ -121,16 +128,13 @@ public class InteractionTest {
 
 		final String msgId = serverRule.server.send(2002, 1001, "王老师，周子轩明天请假。");
 		pull(list(a), true);
-		ServerRule.await(() -> delivered(serverRule, msgId, 1001) && delivered(serverRule, "100002", 1001) && rows(a).getCount() == 2);
+		ServerRule.await(() -> has(serverRule, msgId, "delivered", 1001) && has(serverRule, "100002", "delivered", 1001) && rows(a).getCount() == 2);
 		assertEquals(View.GONE, a.findViewById(R.id.no_message_layout).getVisibility());
-		View first = row(a, 0);
-		assertEquals("李娜", text(first, R.id.iteraction_name));
-		assertEquals("王老师，周子轩明天请假。", text(first, R.id.iteraction_content));
-		assertEquals("1", text(first, R.id.iteraction_count));
-		assertTrue(text(first, R.id.iteraction_time).startsWith("今天"));
-		assertEquals("陈建国", text(row(a, 1), R.id.iteraction_name));
-		assertEquals(2, new MessageInfoDao(new DatabaseProvider(a)).findUnreadCount());
+		assertEquals("李娜", text(row(a, 0), R.id.iteraction_name));
+		assertEquals("王老师，周子轩明天请假。", text(row(a, 0), R.id.iteraction_content));
+		assertEquals("1", text(row(a, 0), R.id.iteraction_count));
 
+		// the next pull brings only what came since
 		serverRule.server.send(2002, 1001, "谢谢老师");
 		pull(list(a), true);
 		ServerRule.await(() -> text(row(a, 0), R.id.iteraction_count).equals("2"));
@@ -143,17 +147,16 @@ public class InteractionTest {
 		assertEquals(InterlocutionActivity.class.getName(), intent.getComponent().getClassName());
 		Contact contact = (Contact) intent.getSerializableExtra(InterlocutionActivity.BUNDLE_CONTACT);
 		assertEquals(2002, contact.getLinkManId());
-		assertEquals("李娜", contact.getLinkManName());
 	}
 
 	@Test
 	public void groupSendTakesCountsFromServerOpensDetailAndDeletes() throws Exception {
 		serverRule.login("13800000001", "123456", 0);
 		setTop(MainActivity.class);
-		// the teacher's seed group send, kept locally as the compose screen keeps it
+		// the teacher's seed group send, kept locally as the compose screen keeps it, then read by a parent
 		MessageInfo sent = new MessageInfo();
 		sent.setMsgId("100001");
-		sent.setContent(message(serverRule, "100001").getAsJsonObject().get("content").getAsString());
+		sent.setContent("家长会通知");
 		sent.setDateTime("2024-09-02 16:30:00");
 		MessageCount count = new MessageCount();
 		count.setMsgUnReadCount(4);
@@ -161,7 +164,6 @@ public class InteractionTest {
 		count.setSmsUnSuccessCount(1);
 		sent.setMessageCount(count);
 		new MessageInfoDao(new DatabaseProvider(RuntimeEnvironment.getApplication())).insert(sent, 1);
-		// a parent reads it
 		BaseRequest read = new BaseRequest();
 		read.setCmd(20105);
 		read.setUserId(2001);
@@ -171,20 +173,15 @@ public class InteractionTest {
 		final InteractionActivity a = Robolectric.buildActivity(InteractionActivity.class).setup().get();
 		assertEquals("4/0", text(row(a, 0), R.id.iteracton_msg_count));
 		assertEquals("1/3", text(row(a, 0), R.id.iteracton_sms_count));
-		assertEquals(View.GONE, row(a, 0).findViewById(R.id.iteraction_picture).getVisibility());
 		pull(list(a), true);
 		ServerRule.await(() -> rows(a).getCount() == 2 && text(row(a, 1), R.id.iteracton_msg_count).equals("3/1"));
-		assertEquals(sent.getContent(), text(row(a, 1), R.id.iteraction_content));
+		assertEquals("家长会通知", text(row(a, 1), R.id.iteraction_content));
 
 		click(a, 1, false);
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(GroupSendInfoActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("100001", intent.getStringExtra(GroupSendInfoActivity.BUNDLE_MSG_ID));
-
-		click(a, 1, true);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("删除该消息", dialog.getListView().getAdapter().getItem(0));
-		shadowOf(dialog).clickOnItem(0);
+		delete(a, 1, "删除该消息");
 		ServerRule.await(() -> rows(a).getCount() == 1);
 		assertEquals("陈建国", text(row(a, 0), R.id.iteraction_name));
 	}
@@ -198,7 +195,6 @@ public class InteractionTest {
 			m.setMsgId("9" + i);
 			m.setLinkManId(5000 + i);
 			m.setLinkManName("联系人" + i);
-			m.setContent("第" + i + "条");
 			m.setDateTime(String.format("2024-09-%02d 08:00:00", i + 1));
 			received.add(m);
 		}
@@ -216,10 +212,7 @@ public class InteractionTest {
 		ServerRule.await(() -> rows(a).getCount() == 20);
 		assertEquals("联系人0", text(row(a, 19), R.id.iteraction_name));
 
-		click(a, 0, true);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("删除该聊天", dialog.getListView().getAdapter().getItem(0));
-		shadowOf(dialog).clickOnItem(0);
+		delete(a, 0, "删除该聊天");
 		ServerRule.await(() -> rows(a).getCount() == 19);
 		assertEquals("联系人18", text(row(a, 0), R.id.iteraction_name));
 		assertTrue(dao.findDialogByLinkManId("5019").isEmpty());

@@ -44,7 +44,7 @@ public class NewMessageUpdaterServiceTest {
 		ServiceController<NewMessageUpdaterService> service = Robolectric.buildService(NewMessageUpdaterService.class).create();
 		// the fetch's result is handled on the main looper, which stays still until the test idles it
 		long end = System.currentTimeMillis() + 10000;
-		while (!(InteractionTest.delivered(serverRule, msgId, 1001) && InteractionTest.delivered(serverRule, "100002", 1001))) {
+		while (!(InteractionTest.has(serverRule, msgId, "delivered", 1001) && InteractionTest.has(serverRule, "100002", "delivered", 1001))) {
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
