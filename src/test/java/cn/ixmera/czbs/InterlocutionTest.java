@@ -34,6 +34,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.quarivio.utility.FileUtility;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +61,15 @@ public class InterlocutionTest {
 	public ServerRule serverRule = new ServerRule();
 
 	private final Context app = RuntimeEnvironment.getApplication();
-	private final MessageInfoDao dao = new MessageInfoDao(new DatabaseProvider(app));
+	private MessageInfoDao dao;
+
+	@Before
+	public void setUp() throws Exception {
+		// as in a fresh process: the message list's tab was not opened yet
+		InteractionActivity.mHandler = null;
+		serverRule.login("13800000001", "123456", 0);
+		dao = new MessageInfoDao(new DatabaseProvider(app));
+	}
 
 	private static View row(InterlocutionActivity chat, int i) {
 		ListView lv = (ListView) chat.findViewById(R.id.interlocution_list);
@@ -90,7 +99,6 @@ public class InterlocutionTest {
 
 	@Test
 	public void chatInOrderMarksReadTakesNewMessagesAndReplies() throws Exception {
-		serverRule.login("13800000001", "123456", 0);
 		// the teacher's earlier answer to the parent's seed message, kept in the conversation
 		MessageInfo mine = new MessageInfo();
 		mine.setLinkManId(2001);
@@ -128,7 +136,6 @@ public class InterlocutionTest {
 
 	@Test
 	public void pictureOpensAndVoiceDownloadsAndPlaysAgain() throws Exception {
-		serverRule.login("13800000001", "123456", 0);
 		// the parent sends a picture and a voice clip through the stand-in
 		Gson gson = new Gson();
 		File file = File.createTempFile("clip", ".amr");
