@@ -374,7 +374,7 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                         @Override
                         public void afterUpload(String url, Map<File, String> responses) {
                             // The upload URL tells which of the two uploads has finished.
-                            if (url.indexOf("http://api.service.example/mobile/pull/upload/audio/") > -1) {
+                            if (url.indexOf("http://upload.example/mobile/pull/upload/audio/") > -1) {
                                 ArrayList<MessageInfo.Audio> list = new ArrayList<MessageInfo.Audio>();
                                 for (File f : mAudioFileList) {
                                     String response = responses.get(f);
@@ -418,7 +418,7 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                                 }
                                 isAudiosSended = true;
                                 mRequest.setAudios(list);
-                            } else if (url.indexOf("http://api.service.example/mobile/pull/upload/msgpic/") > -1) {
+                            } else if (url.indexOf("http://upload.example/mobile/pull/upload/msgpic/") > -1) {
                                 ArrayList<MessageInfo.Image> list = new ArrayList<MessageInfo.Image>();
                                 // Unlike the audio loop, failures here leave the loop with break,
                                 // so the shared failure handling after it runs.
