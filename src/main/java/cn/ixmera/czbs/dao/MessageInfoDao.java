@@ -50,37 +50,17 @@ public class MessageInfoDao {
 	 * Received messages, stored unread and not yet reported.
 	 */
 	public boolean insert(List<MessageInfo> list) {
-		boolean success = false;
-		mDatabaseProvider.beginTransaction();
-		try {
-			for (MessageInfo item : list)
-				insertRow(item, 0, 0, 0);
-			mDatabaseProvider.setTransactionSuccessful();
-			success = true;
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			mDatabaseProvider.endTransaction();
-		}
-		return success;
+		Object[][] rows = new Object[list.size()][];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = row(list.get(i), 0, 0, 0);
+		return execute(SQL_INSERT, rows);
 	}
 
 	/**
 	 * An own send (a group send with msgMode 1) with its counts.
 	 */
 	public boolean insert(MessageInfo item, int msgMode) {
-		boolean success = false;
-		mDatabaseProvider.beginTransaction();
-		try {
-			insertRow(item, msgMode, 1, 1);
-			mDatabaseProvider.setTransactionSuccessful();
-			success = true;
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			mDatabaseProvider.endTransaction();
-		}
-		return success;
+		return execute(SQL_INSERT, row(item, msgMode, 1, 1));
 	}
 
 	/**
@@ -90,9 +70,9 @@ public class MessageInfoDao {
 		return insert(item, 0);
 	}
 
-	private void insertRow(MessageInfo item, int msgMode, int isReaded, int isSended) {
+	private Object[] row(MessageInfo item, int msgMode, int isReaded, int isSended) {
 		MessageCount count = item.getMessageCount();
-		mDatabaseProvider.execSQL(SQL_INSERT,
+		return new Object[] {
 				item.getMsgId(),
 				msgMode,
 				item.getLinkManId(),
@@ -112,7 +92,26 @@ public class MessageInfoDao {
 				TimeUtility.getNow("yyyy-MM-dd HH:mm:ss"),
 				isSended,
 				isReaded,
-				isSended);
+				isSended };
+	}
+
+	/**
+	 * Runs the statement once for each row of arguments, all in one transaction.
+	 */
+	private boolean execute(String sql, Object[]... rows) {
+		boolean success = false;
+		mDatabaseProvider.beginTransaction();
+		try {
+			for (Object[] args : rows)
+				mDatabaseProvider.execSQL(sql, args);
+			mDatabaseProvider.setTransactionSuccessful();
+			success = true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			mDatabaseProvider.endTransaction();
+		}
+		return success;
 	}
 
 	/**
@@ -176,89 +175,40 @@ public class MessageInfoDao {
 	}
 
 	public boolean setReadedByLinkManId(int linkManId) {
-		boolean success = false;
-		mDatabaseProvider.beginTransaction();
-		try {
-			mDatabaseProvider.execSQL(SQL_SET_READED, linkManId, userId);
-			mDatabaseProvider.setTransactionSuccessful();
-			success = true;
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			mDatabaseProvider.endTransaction();
-		}
-		return success;
+		return execute(SQL_SET_READED, new Object[] { linkManId, userId });
 	}
 
 	/**
 	 * Marks received messages as acknowledged to the server.
 	 */
 	public boolean setReported(List<String> msgIds) {
-		boolean success = false;
-		mDatabaseProvider.beginTransaction();
-		try {
-			for (String msgId : msgIds)
-				mDatabaseProvider.execSQL(SQL_SET_REPORTED, msgId, userId);
-			mDatabaseProvider.setTransactionSuccessful();
-			success = true;
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			mDatabaseProvider.endTransaction();
-		}
-		return success;
+		Object[][] rows = new Object[msgIds.size()][];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = new Object[] { msgIds.get(i), userId };
+		return execute(SQL_SET_REPORTED, rows);
 	}
 
 	/**
 	 * Sets the current counts of own group sends.
 	 */
 	public boolean updateCount(List<MessageCount> counts) {
-		boolean success = false;
-		mDatabaseProvider.beginTransaction();
-		try {
-			for (MessageCount count : counts)
-				mDatabaseProvider.execSQL(SQL_UPDATE_COUNT, count.getSmsUnSuccessCount(), count.getSmsSuccessCount(), count.getMsgUnReadCount(), count.getMsgReadCount(), count.getMsgId(), userId);
-			mDatabaseProvider.setTransactionSuccessful();
-			success = true;
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			mDatabaseProvider.endTransaction();
+		Object[][] rows = new Object[counts.size()][];
+		for (int i = 0; i < rows.length; i++) {
+			MessageCount count = counts.get(i);
+			rows[i] = new Object[] { count.getSmsUnSuccessCount(), count.getSmsSuccessCount(), count.getMsgUnReadCount(), count.getMsgReadCount(), count.getMsgId(), userId };
 		}
-		return success;
+		return execute(SQL_UPDATE_COUNT, rows);
 	}
 
 	public boolean deleteDialogByLinkManId(int linkManId) {
-		boolean success = false;
-		mDatabaseProvider.beginTransaction();
-		try {
-			mDatabaseProvider.execSQL(SQL_DELETE_DIALOG, linkManId, userId);
-			mDatabaseProvider.setTransactionSuccessful();
-			success = true;
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			mDatabaseProvider.endTransaction();
-		}
-		return success;
+		return execute(SQL_DELETE_DIALOG, new Object[] { linkManId, userId });
 	}
 
 	/**
 	 * Deletes the own group send with the id.
 	 */
 	public boolean deleteMessageByMsgId(String msgId) {
-		boolean success = false;
-		mDatabaseProvider.beginTransaction();
-		try {
-			mDatabaseProvider.execSQL(SQL_DELETE_GROUP_MESSAGE, msgId, userId);
-			mDatabaseProvider.setTransactionSuccessful();
-			success = true;
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			mDatabaseProvider.endTransaction();
-		}
-		return success;
+		return execute(SQL_DELETE_GROUP_MESSAGE, new Object[] { msgId, userId });
 	}
 
 	/**
