@@ -123,7 +123,9 @@ public class GroupChoiceActivity extends Activity implements View.OnClickListene
 								public void onClick(DialogInterface dialog, int which) {
 									int searchResultCount = mSearchListAdapter.getCount();
 									for (int i = 0; i < searchResultCount; i++) {
-										if (!mSearchListAdapter.getSelecter(i).isSelected(mSearchListAdapter.getItem(i))) mSearchListAdapter.getSelecter(i).selectedItem(mSearchListAdapter.getItem(i));
+										if (!mSearchListAdapter.getSelecter(i).isSelected(mSearchListAdapter.getItem(i))) {
+											mSearchListAdapter.getSelecter(i).selectedItem(mSearchListAdapter.getItem(i));
+										}
 									}
 									mSearchListAdapter.notifyDataSetChanged();
 									mGroupListAdapter.notifyDataSetChanged();
