@@ -118,7 +118,11 @@ public class GrowthHelperActivity extends Activity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean condition = true;
-        if (keyCode == KeyEvent.KEYCODE_BACK && webPage.canGoBack())
+        if (keyCode == KeyEvent.KEYCODE_BACK && mPlayerView != null)
+        {
+            mChromeClient.stopVideo();
+        }
+        else if (keyCode == KeyEvent.KEYCODE_BACK && webPage.canGoBack())
         {
             // On the pay gateway pages this jumps back three history entries instead of one.
             if(webPage.getUrl().startsWith("https://wappaygw.alipay.com"))//支付宝中特殊处理
@@ -232,7 +236,7 @@ public class GrowthHelperActivity extends Activity
         }
 
         /**
-         * mPlayerView being non-null is what onBackPressed uses to tell that a video is showing,
+         * mPlayerView being non-null is what onBackPressed and onKeyDown use to tell that a video is showing,
          * so it is cleared here together with the callback and the view.
          */
         public void stopVideo()

@@ -129,6 +129,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,Cl
 	}
 	
 	private void exitApp() {
+		isGetMsgCheck = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.exit_app_txt).setIcon(R.drawable.ic_launcher)
 				.setCancelable(true)

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -115,27 +114,40 @@ public class GrowthHelperTest {
 		}
 	}
 
-	@Test
-	public void videoThenHistoryThenDoubleBackExits() {
-		// a page video plays in the native container until the page leaves full screen
+	/** Shows a page video in the native container, as the engine does on full screen. */
+	private VideoView showVideo(boolean[] hidden) {
 		FrameLayout frame = new FrameLayout(growth);
 		VideoView video = new VideoView(growth);
 		video.setFocusable(true);
 		frame.addView(video);
 		video.requestFocus();
+		engine.getWebChromeClient().onShowCustomView(frame, () -> hidden[0] = true);
+		return video;
+	}
+
+	@Test
+	public void videoThenHistoryThenDoubleBackExits() {
+		// a page video plays in the native container until the page leaves full screen
 		boolean[] hidden = new boolean[1];
-		WebChromeClient chrome = engine.getWebChromeClient();
-		chrome.onShowCustomView(frame, () -> hidden[0] = true);
+		VideoView video = showVideo(hidden);
 		ViewGroup player = (ViewGroup) growth.findViewById(R.id.parentsclass_video);
 		assertEquals(View.VISIBLE, player.getVisibility());
 		assertEquals(video, player.getChildAt(0));
-		chrome.onHideCustomView();
+		engine.getWebChromeClient().onHideCustomView();
 		assertEquals(View.GONE, player.getVisibility());
 		assertTrue(hidden[0]);
 
-		// pages the engine has shown
+		// pages the engine has shown; back closes a showing video and leaves the page where it was
 		engine.pushEntryToHistory(user.getExtendPageURL());
 		engine.pushEntryToHistory("http://czapp.example/growth/news?id=7");
+		hidden[0] = false;
+		showVideo(hidden);
+		back();
+		assertEquals(View.GONE, player.getVisibility());
+		assertTrue(hidden[0]);
+		assertEquals("http://czapp.example/growth/news?id=7", web.getUrl());
+		assertEquals(0, engine.getGoBackInvocations());
+		assertNull(ShadowToast.getTextOfLatestToast());
 		back();
 		assertEquals(user.getExtendPageURL(), web.getUrl());
 		assertEquals(1, engine.getGoBackInvocations());

@@ -170,6 +170,10 @@ public class SettingTest {
 	public void exitLogsOutUnlessKeepingMessages() throws Exception {
 		loginTeacher(serverRule);
 		SettingActivity setting = exitDialog();
+		// a tick that is cancelled is gone with its dialog
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		setting.findViewById(R.id.setting_item_exit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(setting.isFinishing());
