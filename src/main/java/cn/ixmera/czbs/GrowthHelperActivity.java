@@ -236,8 +236,8 @@ public class GrowthHelperActivity extends Activity
         }
 
         /**
-         * mPlayerView being non-null is what onBackPressed and onKeyDown use to tell that a video is showing,
-         * so it is cleared here together with the callback and the view.
+         * mPlayerView being non-null is what onBackPressed and onKeyDown use to tell that a video is
+         * showing, so it is cleared here together with the callback and the view.
          */
         public void stopVideo()
         {
