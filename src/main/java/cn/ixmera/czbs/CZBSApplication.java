@@ -217,8 +217,8 @@ public class CZBSApplication extends Application {
 					// level.
 					Process logcatProc = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "*:V"});
 					BufferedReader br = new BufferedReader(new InputStreamReader(logcatProc.getInputStream())); //读信息
-					while (br.ready()) {
-						String temp = br.readLine();
+					String temp;
+					while ((temp = br.readLine()) != null) {
 						fileWriter.append(temp + "\n");
 						fileWriter.flush();
 					}

@@ -111,7 +111,10 @@ public class IdentityActivity extends Activity
     @Override
     public void onBackPressed()
     {
-        // finish() runs in both cases; with back2Login false, back only closes this screen.
+        // finish() runs in both cases; with back2Login false, back only closes this screen. A screen
+        // already finishing takes no second back (onResume and the adapter's counts both ask).
+        if (isFinishing())
+            return;
         finish();
         if (back2Login)
         {

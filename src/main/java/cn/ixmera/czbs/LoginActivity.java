@@ -462,7 +462,7 @@ public class LoginActivity extends Activity implements AsyncFormExecutor.FromCal
 			return;
 		}
 
-		if (loginResponse.getResultState() == 1) {
+		if (loginResponse != null && loginResponse.getResultState() == 1) {
 			// loginResponse.resultState=1 服务器验证成功
 
 			//初始化appversioncode ,appurl ,appdesc
@@ -488,7 +488,7 @@ public class LoginActivity extends Activity implements AsyncFormExecutor.FromCal
 			startActivity(intent);
 			
 		} else {
-			Toast.makeText(this, loginResponse.getResultMsg(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, loginResponse != null ? loginResponse.getResultMsg() : "服务器连接失败...", Toast.LENGTH_SHORT).show();
 			progressDialog(false, null);
 		}
 	}

@@ -48,10 +48,11 @@ public class MainActivity extends TabActivity {
 	private ImageView[] mImgTabspecs;
 	private String mCurrentTab;
 	private boolean hasCheckVersion = false;
+	private BroadcastReceiver mBroadcastReceiver;
 	
 	public static MyHandler handler;
 
-	public class MyHandler extends Handler {
+	public static class MyHandler extends Handler {
 		private WeakReference<MainActivity> mActivity;
 
 		public MyHandler(MainActivity activity) {
@@ -189,7 +190,7 @@ public class MainActivity extends TabActivity {
 	}
 	
 	private final void initBroadcastReceiver() {
-		BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		mBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				int state = intent.getIntExtra(TAB_WIDGET_STATE_KEY, -1);
@@ -208,7 +209,7 @@ public class MainActivity extends TabActivity {
 			}
 		};
 
-		registerReceiver(broadcastReceiver, new IntentFilter(
+		registerReceiver(mBroadcastReceiver, new IntentFilter(
 				TAB_WIDGET_STATE_ACTION));
 	}
 	
@@ -249,6 +250,7 @@ public class MainActivity extends TabActivity {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(mBroadcastReceiver);
 		super.onDestroy();
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 	}

@@ -50,9 +50,8 @@ public class NewMessageUpdaterService extends Service implements
 
 				ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		        List<RunningTaskInfo> runnings = am.getRunningTasks(2);
-		        RunningTaskInfo runningTaskInfo = runnings.get(0);
-		        ComponentName componentName = runningTaskInfo.topActivity;
-		        if (!componentName.getPackageName().equals(getPackageName())) {
+		        ComponentName componentName = runnings.isEmpty() ? null : runnings.get(0).topActivity;
+		        if (componentName == null || !componentName.getPackageName().equals(getPackageName())) {
 					try {
 						Thread.sleep(1000 * 20);
 					} catch (InterruptedException e) {
@@ -110,9 +109,8 @@ public class NewMessageUpdaterService extends Service implements
 		
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<RunningTaskInfo> runnings = am.getRunningTasks(2);
-        RunningTaskInfo runningTaskInfo = runnings.get(0);
-        ComponentName componentName = runningTaskInfo.topActivity;
-        if (componentName.getPackageName().equals(getPackageName()))
+        ComponentName componentName = runnings.isEmpty() ? null : runnings.get(0).topActivity;
+        if (componentName != null && componentName.getPackageName().equals(getPackageName()))
 			return;
 		
 		int tempCount = mMessageInfoDao.findUnreadCount();

@@ -41,7 +41,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,Cl
 					inflater.inflate(R.layout.line1, layout);
 				}
 				TextView textView;
-				if (items.length == 0) {
+				if (items.length == 1) {
 					textView = (TextView) inflater.inflate(R.layout.item_setting_single, null);
 				} else if (i == 0) {
 					textView = (TextView) inflater.inflate(R.layout.item_setting_first, null);
@@ -65,7 +65,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,Cl
 					inflater.inflate(R.layout.line1, layout);
 				}
 				TextView textView;
-				if (items.length == 0) {
+				if (items.length == 1) {
 					textView = (TextView) inflater.inflate(R.layout.item_setting_single, null);
 				} else if (i == 0) {
 					textView = (TextView) inflater.inflate(R.layout.item_setting_first, null);

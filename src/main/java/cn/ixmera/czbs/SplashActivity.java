@@ -67,9 +67,11 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 		guideViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
+				index = position;
 				if (position == 2) {
 					nextButton.setVisibility(View.INVISIBLE);
 					guideButton.setVisibility(View.VISIBLE);
+					mHandler.removeCallbacks(mIntentRunnable);
 					mHandler.postDelayed(mIntentRunnable, SPLASH_DISPLAY_LENGHT);
 				} else {
 					guideButton.setVisibility(View.INVISIBLE);
@@ -105,6 +107,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(mIntentRunnable);
 		super.onDestroy();
 	}
 

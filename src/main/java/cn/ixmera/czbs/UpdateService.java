@@ -74,6 +74,7 @@ public class UpdateService extends Service {
 			mUpdateNotification.contentIntent = updatePendingIntent;
 			// 发布通知
 			mUpdateNotificationManager.notify(0, mUpdateNotification);
+			isDownLoad = true;
 			apkDownLoad(mUrl, mUpdateFilePath);
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J4: choosing one of the account's identities, and logging out (10002) from that screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,19 @@ public class IdentityTest {
 		GrowthHelperActivity growth = StartTest.next(identity);
 		assertEquals("http://czapp.example/growth/index?userId=2004",
 				shadowOf((android.webkit.WebView) growth.findViewById(R.id.parentsclass_web)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void withoutAListTheScreenLogsOutToOneLoginScreen() throws Exception {
+		serverRule.login("13800000001", "123456", 0);
+		ApplicationCache.setUserListCache(null, app);
+		IdentityActivity.back2Login = true;
+		IdentityActivity identity = Robolectric.buildActivity(IdentityActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请重新登陆", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), shadowOf(identity).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(identity).getNextStartedActivity());
+		ServerRule.await(() -> serverRule.server.logouts().contains(1001));
 	}
 
 	@Test

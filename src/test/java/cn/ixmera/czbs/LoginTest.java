@@ -81,6 +81,15 @@ public class LoginTest {
 	}
 
 	@Test
+	public void emptyReplyShowsTheConnectionFailureAndStays() throws Exception {
+		LoginActivity login = open(true);
+		serverRule.replyWith("");
+		submit(login, "13800000001", "123456");
+		ServerRule.await(() -> "服务器连接失败...".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
 	public void emptyFieldOrNoNetworkStopsBeforeTheRequest() {
 		LoginActivity login = open(true);
 		EditText name = (EditText) login.findViewById(R.id.login_editText_personName);

@@ -2,6 +2,7 @@ package cn.ixmera.czbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import cn.ixmera.czbs.bean.UserInfo;
 import cn.ixmera.czbs.config.FileConfig;
 import cn.ixmera.czbs.dao.ContactDao;
 import cn.ixmera.czbs.dao.ContactGroupDao;
@@ -113,5 +116,18 @@ public class MainTest {
 		assertEquals("1. 群发消息支持语音\n2. 修复已知问题", shadowOf(dialog).getMessage().toString());
 		main.pause().resume();
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void destroyLeavesNoTabBarReceiver() throws Exception {
+		UserInfo user = serverRule.login("13800000001", "123456", 0);
+		// not the first login: no contact sync runs on past the test
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("1_1_1" + user.getUserId() + user.getAccountType(), false).commit();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Intent tabBar = new Intent(MainActivity.TAB_WIDGET_STATE_ACTION);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(tabBar).size());
+		main.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(tabBar).isEmpty());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.database.DatabaseProvider;
+import cn.ixmera.czbs.net.AsyncDatabaseUpdater;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
 
 /** J18: the polling service, its unread notification and its restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,21 @@ public class NewMessageUpdaterServiceTest {
 
 		service.destroy();
 		assertEquals(NewMessageUpdaterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void withNoTaskOfTheAppItNotifiesAndFetchesAreAcknowledged() throws Exception {
+		ServiceController<NewMessageUpdaterService> service = fetched();
+		ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(manager).setTasks(Collections.emptyList());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("您有2条未读消息", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+		// the timer's later fetch, made here without its wait for an app out of front
+		String msgId = serverRule.server.send(2002, 1001, "明天见");
+		AsyncDatabaseUpdater.updateMessage(new DatabaseProvider(app));
+		ServerRule.await(() -> InteractionTest.has(serverRule, msgId, "delivered", 1001));
+		service.destroy();
 	}
 
 	@Test

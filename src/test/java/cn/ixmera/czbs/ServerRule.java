@@ -13,12 +13,17 @@ import cn.ixmera.czbs.config.ApplicationConfig;
 import cn.ixmera.czbs.net.Form;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
 import school.SchoolServer;
@@ -30,6 +35,7 @@ import school.SchoolServer;
 public class ServerRule extends ExternalResource {
 
 	public SchoolServer server;
+	private HttpServer replies;
 
 	@Override
 	protected void before() throws Throwable {
@@ -45,6 +51,26 @@ public class ServerRule extends ExternalResource {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop();
+		if (replies != null)
+			replies.stop(0);
+	}
+
+	/** Answers the app's next requests in turn with these bodies in place of the stand-in; a request past the last gets an HTTP 500. */
+	public void replyWith(String... bodies) throws IOException {
+		if (replies != null)
+			replies.stop(0);
+		Iterator<String> next = Arrays.asList(bodies).iterator();
+		replies = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		replies.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			String body = next.hasNext() ? next.next() : null;
+			byte[] data = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(body == null ? 500 : 200, data.length == 0 ? -1 : data.length);
+			ex.getResponseBody().write(data);
+			ex.close();
+		});
+		replies.start();
+		System.setProperty("http.proxyPort", String.valueOf(replies.getAddress().getPort()));
 	}
 
 	/** Logs in at the stand-in (10001) and stores the chosen identity, as login and the identity screen do. */

@@ -2,6 +2,7 @@ package cn.ixmera.czbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /**
  * J1, and the README's start command: boots the app from the manifest's launcher activity, walks
@@ -70,6 +73,18 @@ public class StartTest {
 		assertNotNull(login.findViewById(R.id.login_btn));
 		System.out.println("Screen reached: " + login.getClass().getSimpleName());
 		print(login.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+	}
+
+	@Test
+	public void lastPageTwiceOpensTheNextScreenOnce() throws Exception {
+		Activity splash = launch();
+		ViewPager guide = (ViewPager) splash.findViewById(R.id.guide);
+		guide.setCurrentItem(2);
+		guide.setCurrentItem(1);
+		guide.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
