@@ -55,6 +55,7 @@ public class AudioUtility {
 				if (mStatusListener != null) {
 					mStatusListener.onRecordError();
 				}
+				return;
 			}
 		}
 		try {
@@ -86,6 +87,10 @@ public class AudioUtility {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (mMediaRecorder != null) {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+			}
 			if (mStatusListener != null) {
 				mStatusListener.onRecordError();
 			}
@@ -126,7 +131,6 @@ public class AudioUtility {
 						} else {
 							mStatusListener.onRecordStop(mRecAudioFile.getName(), time);
 						}
-						player.release();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 						mStatusListener.onRecordError();
@@ -151,6 +155,8 @@ public class AudioUtility {
 						if (mRecAudioFile.exists()) {
 							mRecAudioFile.delete();
 						}
+					} finally {
+						player.release();
 					}
 				}
 			}
@@ -193,10 +199,11 @@ public class AudioUtility {
 			}
 		}
 		mMediaPlayer = new MediaPlayer();
-		
+		boolean prepared = false;
 		try {
 			mMediaPlayer.setDataSource(mContext, Uri.fromFile(audioFile));
 			mMediaPlayer.prepare();
+			prepared = true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -205,6 +212,15 @@ public class AudioUtility {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		// A clip that can't be prepared is not started: its player is released and playing ends.
+		if (!prepared) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			if (mStatusListener != null) {
+				mStatusListener.onPlayCompletion();
+			}
+			return;
 		}
 		mMediaPlayer.start();
 		if (mStatusListener != null) {
@@ -234,9 +250,11 @@ public class AudioUtility {
 			return;
 		}
 		MediaPlayer mediaPlayer = new MediaPlayer();
+		boolean prepared = false;
 		try {
 			mediaPlayer.setDataSource(context, Uri.fromFile(audioFile));
 			mediaPlayer.prepare();
+			prepared = true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -245,6 +263,13 @@ public class AudioUtility {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (!prepared) {
+			mediaPlayer.release();
+			if (statusListener != null) {
+				statusListener.onPlayCompletion();
+			}
+			return;
 		}
 		mediaPlayer.start();
 		if (statusListener != null) {

@@ -97,17 +97,16 @@ public final class FileUtility {
 			}
 			if (toFile.exists() && rewrite) {
 				toFile.delete();
+			} else if (toFile.exists()) {
+				return bRstl;
 			}
-			try {
-				FileInputStream fosfrom = new FileInputStream(fromFile);
-				FileOutputStream fosto = new FileOutputStream(toFile);
+			try (FileInputStream fosfrom = new FileInputStream(fromFile);
+					FileOutputStream fosto = new FileOutputStream(toFile)) {
 				byte[] bt = new byte[1024];
 				while (true) {
 					int c;
 					c = fosfrom.read(bt);
 					if (c <= 0) {
-						fosfrom.close();
-						fosto.close();
 						break;
 					}
 					fosto.write(bt, 0, c);

@@ -9,30 +9,31 @@ public class ThreadPoolUtil {
 
 	private static ExecutorService pool;
 	
-	public static void execute(Runnable runnable){
+	public static synchronized void execute(Runnable runnable){
 		if(pool == null){
 			pool = Executors.newFixedThreadPool(5);
 		}
 		pool.submit(runnable);
 	}
 	
-	public static <T> Future<T> execute(Runnable runnable, T result){
+	public static synchronized <T> Future<T> execute(Runnable runnable, T result){
 		if(pool == null){
 			pool = Executors.newFixedThreadPool(5);
 		}
 		return pool.submit(runnable, result);
 	}
 	
-	public static <V> Future<V> execute(Callable<V> callable){
+	public static synchronized <V> Future<V> execute(Callable<V> callable){
 		if(pool == null){
 			pool = Executors.newFixedThreadPool(5);
 		}
 		return pool.submit(callable);
 	}
 	
-	public static void shutdown(){
+	public static synchronized void shutdown(){
 		if(pool != null){
 			pool.shutdown();
+			pool = null;
 		}
 	}
 }

@@ -50,6 +50,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -172,6 +173,19 @@ public class MessageAddTest {
 		assertEquals(2, kept.getMessageCount().getMsgUnReadCount());
 		assertEquals(0, new File(FileUtility.getPicCachePath(compose)).list().length);
 		assertEquals(0, FileUtility.getAudioCacheFile(compose).list().length);
+	}
+
+	@Test
+	public void aClipThatCannotBePreparedDoesNotPlayAndCanBeTriedAgain() throws Exception {
+		// as on a phone, a player started unprepared throws
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		File clip = record(3200);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(compose, Uri.fromFile(clip)), new IOException("Prepare failed"));
+		ImageView play = ((LinearLayout) compose.findViewById(R.id.message_add_layout_voice)).getChildAt(0).findViewById(R.id.message_add_attachment_item_audio_btn);
+		play.performClick();
+		StartTest.next(compose).findViewById(R.id.alert_dialog_btn_play).performClick();
+		play.performClick();
+		assertEquals(AudioPopup.class.getName(), shadowOf(compose).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -113,6 +113,32 @@ public class PhoneBookTest {
 	}
 
 	@Test
+	public void badRepliesAreShownAndNoGroupTakesAnothersContacts() throws Exception {
+		serverRule.login("13800000001", "123456", 0);
+		PhoneBookActivity book = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
+		String groups = "{\"resultState\":1,\"groupList\":[{\"groupId\":\"101\",\"groupName\":\"三年级二班家长\",\"groupType\":2},"
+				+ "{\"groupId\":\"103\",\"groupName\":\"语数教研组\",\"groupType\":1}]}";
+		// an empty group list reply, then a contact list reply that is no JSON
+		serverRule.replyWith("");
+		refresh(book, "网络不够给力哦亲！");
+		serverRule.replyWith(groups, "<html>");
+		refresh(book, "网络不够给力哦亲！");
+		// the second group's request fails after the first group's contacts came
+		serverRule.replyWith(groups, "{\"resultState\":1,\"manList\":[{\"linkManId\":2001,\"linkManName\":\"陈建国\",\"linkManType\":2}]}");
+		refresh(book, "未知错误...");
+		ContactDao dao = new ContactDao(new DatabaseProvider(book));
+		assertEquals(1, dao.findByGroupId("101").size());
+		assertEquals(0, dao.findByGroupId("103").size());
+	}
+
+	private static void refresh(PhoneBookActivity book, String message) throws InterruptedException {
+		ShadowToast.reset();
+		book.findViewById(R.id.phonebook_btn_refresh).performClick();
+		ServerRule.await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(message, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void sideBarMovesToTheLettersSectionAndShowsItWhileTouched() throws Exception {
 		PhoneBookActivity book = openBook(serverRule, "13800000001", 5);
 		SideBar bar = (SideBar) book.findViewById(R.id.phonebook_sideBar);

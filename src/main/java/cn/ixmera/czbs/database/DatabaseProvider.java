@@ -326,7 +326,11 @@ public class DatabaseProvider {
 
 		try {
 			SQLiteStatement statement = db.compileStatement(sql);
-			id = statement.executeInsert();
+			try {
+				id = statement.executeInsert();
+			} finally {
+				statement.close();
+			}
 			Log.d(TAG, "insert success!");
 		} catch (SQLException e) {
 			Log.e(TAG, "insert error!");
@@ -371,7 +375,7 @@ public class DatabaseProvider {
 	 * or already held by an equal token, so it is re-entrant but not counted: one unlock releases
 	 * it. Nothing blocks, so callers must check the result.
 	 */
-	public boolean lock(Object lock) {
+	public static synchronized boolean lock(Object lock) {
 		boolean lockSuccess;
 		if (mLock != null && !mLock.equals(lock)) {
 			Log.e(TAG, "lock error! database is lokded by" + lock + "!");
@@ -385,7 +389,7 @@ public class DatabaseProvider {
 		return lockSuccess;
 	}
 
-	public boolean unlock(Object key) {
+	public static synchronized boolean unlock(Object key) {
 		boolean unlockSuccess;
 		// Only an equal token releases the lock. A null or different key leaves it held and
 		// returns false.

@@ -91,7 +91,7 @@ public class AsyncDatabaseUpdater {
                         e.printStackTrace();
                     }
 
-                    if (response.getResultState() == null) {
+                    if (response == null || response.getResultState() == null) {
                         runCallBack(callback,"网络不够给力哦亲！");
                     } else if (response.getResultState() == 1) {
                         ContactGroupDao dao = new ContactGroupDao(dp);
@@ -148,6 +148,8 @@ public class AsyncDatabaseUpdater {
                     request.setGroupId(group.getGroupId());
                     request.setGroupType(group.getGroupType());
                     content = gson.toJson(request);
+                    json = null;
+                    response = null;
                     try {
                         json = Form.doPost("http://api.example/mobile/pull/combine/address",content);
                     } catch (IOException e) {
@@ -155,6 +157,7 @@ public class AsyncDatabaseUpdater {
                     }
                     if (json==null){
                         runCallBack(callback,"未知错误...");
+                        dp.closeDatabase();
                         return;
                     }
                     try {
@@ -163,8 +166,9 @@ public class AsyncDatabaseUpdater {
                         e.printStackTrace();
                     }
 
-                    if (response.getResultState() == null) {
+                    if (response == null || response.getResultState() == null) {
                         runCallBack(callback,"网络不够给力哦亲！");
+                        dp.closeDatabase();
                         return;
                     } else if (response.getResultState()==1){
 
@@ -180,6 +184,7 @@ public class AsyncDatabaseUpdater {
                         }
                     }else {
                         runCallBack(callback,response.getResultMsg());
+                        dp.closeDatabase();
                         return;
                     }
                 }
@@ -281,7 +286,7 @@ public class AsyncDatabaseUpdater {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                if (InteractionActivity.mHandler != null && ((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getClassName().equals(MainActivity.class.getName())) {
+                                if (InteractionActivity.mHandler != null && isTop(dp, MainActivity.class)) {
                                     InteractionActivity.mHandler.sendEmptyMessage(4);
                                 }
                                 if (MainActivity.handler!=null){
@@ -292,7 +297,7 @@ public class AsyncDatabaseUpdater {
                                 }
                             }
 
-                            if (((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getClassName().equals(InterlocutionActivity.class.getName())) {
+                            if (response.getItems() != null && isTop(dp, InterlocutionActivity.class)) {
                                 List<MessageInfo> msgList = response.getItems();
                                 for (int i = msgList.size() - 1; i >= 0; i--) {
                                     final Message message = InterlocutionActivity.Handler.obtainMessage();
@@ -300,7 +305,7 @@ public class AsyncDatabaseUpdater {
                                     message.obj = msgList.get(i);
                                     message.sendToTarget();
                                 }
-                            }else if (InteractionActivity.mHandler != null && ((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getClassName().equals(MainActivity.class.getName())) {
+                            }else if (InteractionActivity.mHandler != null && isTop(dp, MainActivity.class)) {
                                 InteractionActivity.mHandler.sendEmptyMessage(4);
                             }
 
@@ -384,7 +389,7 @@ public class AsyncDatabaseUpdater {
                         e.printStackTrace();
                     }
 
-                    if (response.getResultState() == null) {
+                    if (response == null || response.getResultState() == null) {
                         runCallBack(callback,"网络不够给力哦亲！");
                     } else if (response.getResultState() == 1) {
 
@@ -398,7 +403,7 @@ public class AsyncDatabaseUpdater {
                         dao.setReadedByLinkManId(linkManId);
                         dp.unlock(this);
                         runCallBack(callback, null);
-                        if (InteractionActivity.mHandler != null && ((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getClassName().equals(MainActivity.class.getName())) {
+                        if (InteractionActivity.mHandler != null && isTop(dp, MainActivity.class)) {
                             InteractionActivity.mHandler.sendEmptyMessage(4);
                         }
                         final Message message = Message.obtain(MainActivity.handler);
@@ -434,6 +439,12 @@ public class AsyncDatabaseUpdater {
 
             }
         });
+    }
+
+    /** Whether the app's front task shows the given screen; none is in front when the app has no task. */
+    private static boolean isTop(DatabaseProvider dp, Class<?> activity) {
+        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1);
+        return !tasks.isEmpty() && tasks.get(0).topActivity.getClassName().equals(activity.getName());
     }
 
     public static void runCallBack(final DatabaseUpadterCallback callback, final String message) {
