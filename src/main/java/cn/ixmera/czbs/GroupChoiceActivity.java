@@ -379,7 +379,6 @@ public class GroupChoiceActivity extends Activity implements View.OnClickListene
 					onBackPressed();
 				}
 			} else {
-				btnAllClickTextChange();
 				if (!findViewById(R.id.group_choice_search_list).isShown()) {
 					findViewById(R.id.group_choice_group_list).setAnimation(
 							AnimationUtils.loadAnimation(GroupChoiceActivity.this, R.anim.push_left_out));
@@ -390,6 +389,8 @@ public class GroupChoiceActivity extends Activity implements View.OnClickListene
 							AnimationUtils.loadAnimation(GroupChoiceActivity.this, R.anim.push_right_in));
 				}
 				mSearchListAdapter.notifyDataSetChanged();
+				// After the search list is shown, so the button follows the results.
+				btnAllClickTextChange();
 			}
 		}
 	};

@@ -40,6 +40,7 @@ public class GroupSendInfoActivity extends Activity implements View.OnClickListe
     private AudioUtility mAudioUtility;
     private AnimationDrawable mAudioBtnAnimLeft;
     private boolean isPlayAudio = false;// 判断文件是否在播放的标记
+    private boolean isDownLoadAudio = false;// 判断声音是否正在下载的标记
 
     private DisplayImageOptions mOptions;
 
@@ -114,7 +115,6 @@ public class GroupSendInfoActivity extends Activity implements View.OnClickListe
             // cache only on success. A file found in the audio cache is therefore taken as
             // complete.
             final String audioFileTempPath = FileUtility.getCachePath(this) + audioFileName;
-            final File audioFileTemp = new File(audioFileTempPath);
             
             // The tag carries the file name that the click handler passes to playAudio.
             audioView.setTag(audioFileName);
@@ -149,9 +149,9 @@ public class GroupSendInfoActivity extends Activity implements View.OnClickListe
             }
             else
             {
-                // If the temp file already exists, no download starts, and the progress bar stays
-                // visible with the row unclickable.
-                if (!audioFileTemp.exists())
+                // A download already running is not started again. A temp file left by an earlier
+                // try is resumed.
+                if (!isDownLoadAudio)
                 {
                     audioDownLoad(audioFileUrl, audioFilePath,audioFileTempPath);
                 }
@@ -195,14 +195,16 @@ public class GroupSendInfoActivity extends Activity implements View.OnClickListe
         Log.d("url",url+",\n"+path+",\n"+pathTemp);
         if(mFinalHttp!=null)
         {
-            
+            isDownLoadAudio = true;
             mFinalHttp.download(url, pathTemp, true, new AjaxCallBack<File>()
             {
                 @Override
                 public void onFailure(Throwable t, String strMsg)
                 {
                     // On a failure that comes with a message, the partial temp file is removed.
-                    // Otherwise the next bind sees the temp file and skips the download.
+                    // Otherwise the next bind resumes it.
+                    isDownLoadAudio = false;
+                    findViewById(R.id.group_send_info_loading_progressBar).setVisibility(View.GONE);
                     if(strMsg!=null)
                     {
                         File file = new File(pathTemp);
@@ -217,14 +219,15 @@ public class GroupSendInfoActivity extends Activity implements View.OnClickListe
                 @Override
                 public void onSuccess(File t)
                 {
-                    // The temp file is deleted only when the copy succeeds. The progress bar is
-                    // hidden and the row made clickable whatever the copy result.
+                    // The temp file is deleted and the row made clickable only when the copy
+                    // succeeds. The progress bar is hidden whatever the copy result.
+                    isDownLoadAudio = false;
                     if (FileUtility.copyFile(t, new File(path), true))
                     {
                         t.delete();
+                        findViewById(R.id.group_send_info_mess_audio_layout).setClickable(true);
                     }
                     findViewById(R.id.group_send_info_loading_progressBar).setVisibility(View.GONE); 
-                    findViewById(R.id.group_send_info_mess_audio_layout).setClickable(true);
                     super.onSuccess(t);
                 }
             });

@@ -137,7 +137,7 @@ public class InteractionActivity extends Activity implements AsyncDatabaseUpdate
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				deleteItemDialog(position - 1);
-				return false;
+				return true;
 			}
 		});
 	}

@@ -381,7 +381,7 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                                     if (response == null || response.equals("")) {
                                         Toast.makeText(MessageAddActivity.this, "请求失败...", Toast.LENGTH_SHORT).show();
                                         error = true;
-                                        return;
+                                        break;
                                     }
                                     AudioUploadResponse response_s = null;
                                     try {
@@ -392,11 +392,11 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                                     if (response_s == null) {
                                         Toast.makeText(MessageAddActivity.this, "网络不够给力哦亲！", Toast.LENGTH_SHORT).show();
                                         error = true;
-                                        return;
+                                        break;
                                     } else if (response_s.getResultState() != 1) {
                                         Toast.makeText(MessageAddActivity.this, response_s.getResultMsg(), Toast.LENGTH_SHORT).show();
                                         error = true;
-                                        return;
+                                        break;
                                     } else {
                                         MessageInfo.Audio audio = new MessageInfo.Audio();
                                         audio.setUrl(response_s.getAudio());
@@ -420,8 +420,8 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                                 mRequest.setAudios(list);
                             } else if (url.indexOf("http://upload.example/mobile/pull/upload/msgpic/") > -1) {
                                 ArrayList<MessageInfo.Image> list = new ArrayList<MessageInfo.Image>();
-                                // Unlike the audio loop, failures here leave the loop with break,
-                                // so the shared failure handling after it runs.
+                                // As in the audio loop, failures leave the loop with break, so
+                                // the shared failure handling after it runs.
                                 for (File f : mPictureFileList) {
                                     String response = responses.get(f);
                                     if (response == null || response.equals("")) {
@@ -433,6 +433,7 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                                     try {
                                         response_s = mGson.fromJson(response, ImageUploadResponse.class);
                                     } catch (JsonSyntaxException e) {
+                                        error = true;
                                         break;
                                     }
                                     if (response_s == null) {
@@ -516,16 +517,17 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
         File file = new File(FileUtility.getPicCachePath(this) + bitmap.hashCode() + ".jpg");
         try {
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100 /* 设置100质量 */, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100 /* 设置100质量 */, fos);
+                fos.flush();
+            }
             if (mPictureFileList == null)
                 mPictureFileList = new ArrayList<File>();
             mPictureFileList.add(file);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "图片保存错误", Toast.LENGTH_SHORT).show();
+            return;
         }
         View v = LayoutInflater.from(this).inflate(R.layout.item_message_add_pic, null);
         ImageView img = (ImageView) v.findViewById(R.id.message_add_attachment_item_img);

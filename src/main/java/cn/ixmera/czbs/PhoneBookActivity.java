@@ -84,36 +84,38 @@ public class PhoneBookActivity extends Activity {
 	 */
 	private ExecutorService pool = Executors.newSingleThreadScheduledExecutor();
 	/**
-	 * Runs on the pool thread. The adapter is notified through mHandler, because list
-	 * notifications must happen on the main thread. With no group selected, the list is only
-	 * emptied and no notification is posted.
+	 * Runs on the pool thread. The new list and sections are handed to the adapter through
+	 * mHandler, because the list view reads them on the main thread. With no group selected, the
+	 * list is emptied.
 	 */
 	private Runnable notifyPoneBookRunnable = new Runnable() {
 
 		@Override
 		public void run() {
-			mContactList.clear();
+			final List<Contact> contactList = new ArrayList<Contact>();
+			final LinkedHashMap<String, Integer> sections = new LinkedHashMap<String, Integer>();
 			if (mSelectGroupId != null) {
-				mContactList.addAll(mContactDao.findByGroupId(mSelectGroupId));
-				Collections.sort(mContactList, mComparator);
-				sectionMap.clear();
+				contactList.addAll(mContactDao.findByGroupId(mSelectGroupId));
+				Collections.sort(contactList, mComparator);
 				// The list is sorted by the same pinyin rule, so equal letters sit together. For
 				// example, letters A, A, B give {A=0, B=2}.
-				for (int i = 0; i < mContactList.size(); i++) {
-					String first = PingYinUtil.converterToFirstSpell(mContactList.get(i).getLinkManName());
-					Integer k = sectionMap.get(first);
+				for (int i = 0; i < contactList.size(); i++) {
+					String first = PingYinUtil.converterToFirstSpell(contactList.get(i).getLinkManName());
+					Integer k = sections.get(first);
 					// Only the first occurrence is kept, so each value is where that section
 					// starts.
 					if (k == null)
-						sectionMap.put(first, i);
+						sections.put(first, i);
 				}
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						mPhoneBookAdapter.notifyDataSetChanged();
-					}
-				});
 			}
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mContactList = contactList;
+					sectionMap = sections;
+					mPhoneBookAdapter.notifyDataSetChanged();
+				}
+			});
 		}
 	};
 
@@ -183,8 +185,16 @@ public class PhoneBookActivity extends Activity {
 				// ignores that, so no group reload starts.
 				if (group.getCheckedRadioButtonId() > 0)
 					group.clearCheck();
-				// The list is replaced by the search result, synchronously on the main thread.
+				// The list is replaced by the search result, sorted with its sections as a group's
+				// list is, synchronously on the main thread.
 				mContactList = mContactDao.findAll(mKeywordEditText.getText().toString());
+				Collections.sort(mContactList, mComparator);
+				sectionMap.clear();
+				for (int i = 0; i < mContactList.size(); i++) {
+					String first = PingYinUtil.converterToFirstSpell(mContactList.get(i).getLinkManName());
+					if (sectionMap.get(first) == null)
+						sectionMap.put(first, i);
+				}
 				mPhoneBookAdapter.notifyDataSetInvalidated();
 				// An empty keyword brings the tab strip back with a slide-in. Any other keyword
 				// hides it.
@@ -360,8 +370,7 @@ public class PhoneBookActivity extends Activity {
 				convertView = LayoutInflater.from(PhoneBookActivity.this).inflate(R.layout.item_contact_list_item, null);
 			}
 			Contact user = null;
-			// mContactList can be cleared by the worker thread while the list draws. An index that
-			// no longer exists leaves the recycled row as it was.
+			// An index that no longer exists in mContactList leaves the recycled row as it was.
 			try {
 				user = mContactList.get(position);
 			} catch (IndexOutOfBoundsException e) {

@@ -104,6 +104,7 @@ public class GroupChoiceTest {
 		ListView results = choice.findViewById(R.id.group_choice_search_list);
 		search.setText("13800000003");
 		assertEquals(View.VISIBLE, results.getVisibility());
+		assertEquals("返回", text(choice, R.id.group_choice_btn_ok));
 		assertEquals(1, results.getAdapter().getCount());
 		assertEquals("李娜", text(row(results, 0), R.id.item_group_contact_name));
 

@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** J11 and J12: the detail and the delivery status of a group send of 王丽 to the parents' group. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,17 @@ public class GroupSendInfoTest {
 		Intent status = shadowOf(detail).getNextStartedActivity();
 		assertEquals(MessStatusActivity.class.getName(), status.getComponent().getClassName());
 		assertEquals(msgId, status.getStringExtra(MessStatusActivity.BUNDLE_MSG_ID));
+	}
+
+	@Test
+	public void aDownloadLeftPartlyDoneIsTakenUpAgain() throws Exception {
+		// an earlier try stopped after the first bytes
+		File temp = new File(FileUtility.getCachePath(RuntimeEnvironment.getApplication()) + "1.amr");
+		Files.write(temp.toPath(), Arrays.copyOf(CLIP, 4));
+		GroupSendInfoActivity detail = Robolectric.buildActivity(GroupSendInfoActivity.class, open).setup().get();
+		ServerRule.await(detail.findViewById(R.id.group_send_info_mess_audio_layout)::isClickable);
+		assertEquals(View.GONE, detail.findViewById(R.id.group_send_info_loading_progressBar).getVisibility());
+		assertArrayEquals(CLIP, Files.readAllBytes(new File(FileUtility.getAudioCachePath(detail) + "1.amr").toPath()));
 	}
 
 	@Test

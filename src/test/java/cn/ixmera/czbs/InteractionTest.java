@@ -1,6 +1,7 @@
 package cn.ixmera.czbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -93,9 +95,22 @@ public class InteractionTest {
 		ListView lv = list(a).getRefreshableView();
 		int position = i + lv.getHeaderViewsCount();
 		if (longPress)
-			lv.getOnItemLongClickListener().onItemLongClick(lv, row(a, i), position, position);
+			hold(lv, position);
 		else
 			lv.performItemClick(row(a, i), position, position);
+	}
+
+	/** Holds a finger on the list's row past the long-press time, then lifts it. */
+	static void hold(ListView lv, int position) {
+		lv.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+		float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 50));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The stand-in's message; has(.., "delivered" or "read", userId) tells its state for a receiver. */
@@ -112,6 +127,8 @@ public class InteractionTest {
 
 	private static void delete(InteractionActivity a, int i, String item) {
 		click(a, i, true);
+		// the press opens only the dialog, not the row as well
+		assertNull(shadowOf(a).getNextStartedActivity());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(item, dialog.getListView().getAdapter().getItem(0));
 		shadowOf(dialog).clickOnItem(0);

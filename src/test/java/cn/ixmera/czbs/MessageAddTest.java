@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -186,6 +187,35 @@ public class MessageAddTest {
 		StartTest.next(compose).findViewById(R.id.alert_dialog_btn_play).performClick();
 		play.performClick();
 		assertEquals(AudioPopup.class.getName(), shadowOf(compose).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFailedUploadEndsTheSendingAndPostsNothing() throws Exception {
+		serverRule.login("13800000001", "123456", 0);
+		ContactSelecter parents = new ContactSelecter(new ContactGroup(), Arrays.asList(new Contact()));
+		parents.getGroup().setGroupName("三年级二班家长");
+		parents.selectedAll();
+		MessageAddActivity.GROUP_SELECET_LIST = Arrays.asList(parents);
+		controller.pause().resume();
+		// the voice clip is refused after the empty picture list is done
+		record(3200);
+		serverRule.replyWith("{\"resultState\":0,\"resultMsg\":\"文件过大\"}");
+		sendAndFail();
+
+		// a picture reply that is no JSON, then the answer a post of the message would get
+		ShadowToast.reset();
+		compose = Robolectric.buildActivity(MessageAddActivity.class).setup().get();
+		camera();
+		serverRule.replyWith("<html>", "{\"resultState\":1,\"msgId\":\"9\"}");
+		sendAndFail();
+	}
+
+	private void sendAndFail() throws Exception {
+		click(R.id.message_add_btn_send);
+		ServerRule.await(() -> "附件上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(compose.isFinishing());
+		assertEquals(R.drawable.public_bar_btn_send, shadowOf(compose.findViewById(R.id.message_add_btn_send).getBackground()).getCreatedFromResId());
 	}
 
 	@Test

@@ -101,6 +101,17 @@ public class PhoneBookTest {
 	}
 
 	@Test
+	public void aGroupsContactsReachTheListOnlyOnTheMainThread() throws Exception {
+		PhoneBookActivity book = openBook(serverRule, "13800000001", 5);
+		ListView list = (ListView) book.findViewById(R.id.phonebook_list);
+		((RadioButton) ((RadioGroup) book.findViewById(R.id.phonebook_tab_group)).getChildAt(1)).setChecked(true);
+		// the reload's rows reach the list only on the main thread: until then it keeps those it was told of
+		Thread.sleep(1000);
+		assertEquals(4, list.getAdapter().getCount());
+		ServerRule.await(() -> list.getAdapter().getCount() == 1);
+	}
+
+	@Test
 	public void refusedRefreshShowsTheServerMessage() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		UserInfo user = serverRule.login("13800000001", "123456", 0);
@@ -173,6 +184,12 @@ public class PhoneBookTest {
 		assertEquals(-1, ((RadioGroup) book.findViewById(R.id.phonebook_tab_group)).getCheckedRadioButtonId());
 		// 赵刚 is both a parent of group 101 and the teacher of group 103
 		assertEquals(2, list.getAdapter().getCount());
+		// by phone: the results in pinyin order, with their letters
+		keyword.setText("138");
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("陈建国", text(row(book, 0), R.id.contact_list_item_user_name));
+		assertEquals("C", text(row(book, 0), R.id.contact_list_item_group_tag));
+		assertEquals(View.VISIBLE, row(book, 1).findViewById(R.id.contact_list_item_group_tag).getVisibility());
 		keyword.setText("13800000003");
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("李娜", text(row(book, 0), R.id.contact_list_item_user_name));
