@@ -17,6 +17,7 @@ import android.widget.Toast;
 import cn.ixmera.czbs.bean.BaseRequest;
 import cn.ixmera.czbs.bean.UserInfo;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.CMDConfig;
 import cn.ixmera.czbs.net.AsyncFormExecutor;
 
 import com.google.gson.Gson;
@@ -124,7 +125,7 @@ public class IdentityActivity extends Activity
             {
                 UserInfo user = ApplicationCache.getLoginUser(this);
                 BaseRequest request = new BaseRequest();
-                request.setCmd(10002);
+                request.setCmd(CMDConfig.SYS_LOGOUT);
                 request.setUserId(user.getUserId());
                 request.setAccountType(user.getAccountType());
                 AsyncFormExecutor.executePost("http://app.example/mobile/pull/combine/sys", gson.toJson(request));

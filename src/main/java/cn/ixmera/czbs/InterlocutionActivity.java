@@ -21,6 +21,8 @@ import cn.ixmera.czbs.bean.MessageInfo;
 import cn.ixmera.czbs.bean.UserInfo;
 import cn.ixmera.czbs.bean.response.SendMessageResponse;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.CMDConfig;
+import cn.ixmera.czbs.config.StateConfig;
 import cn.ixmera.czbs.dao.MessageInfoDao;
 import cn.ixmera.czbs.database.DatabaseProvider;
 import cn.ixmera.czbs.net.AsyncDatabaseUpdater;
@@ -123,7 +125,7 @@ public class InterlocutionActivity extends Activity implements View.OnClickListe
 			}
 			UserInfo userInfo = ApplicationCache.getLoginUser(this);
 			mRequest = new BaseRequest();
-			mRequest.setCmd(20102);
+			mRequest.setCmd(CMDConfig.JXHD_SEND_MESSAGE);
 			mRequest.setUserId(userInfo.getUserId());
 			mRequest.setAccountType(userInfo.getAccountType());
 			mRequest.setAreaAbb(userInfo.getAreaAbb());
@@ -157,7 +159,7 @@ public class InterlocutionActivity extends Activity implements View.OnClickListe
 		}
 		if (response_s == null || response_s.getResultState() == null) {
 			Toast.makeText(this, "网络不够给力哦亲！", Toast.LENGTH_SHORT).show();
-		} else if (response_s.getResultState() != 1) {
+		} else if (response_s.getResultState() != StateConfig.RESPONSE_STATE_SUCCESS) {
 			Toast.makeText(this, response_s.getResultMsg(), Toast.LENGTH_SHORT).show();
 		} else {
 			MessageInfo msg = new MessageInfo();

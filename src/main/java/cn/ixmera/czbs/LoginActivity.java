@@ -28,7 +28,9 @@ import cn.ixmera.czbs.bean.BaseRequest;
 import cn.ixmera.czbs.bean.response.BaseResponse;
 import cn.ixmera.czbs.bean.response.LoginResponse;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.CMDConfig;
 import cn.ixmera.czbs.config.FileConfig;
+import cn.ixmera.czbs.config.StateConfig;
 import cn.ixmera.czbs.net.AsyncFormExecutor;
 
 import com.quarivio.utility.AbstractNetworkFactory;
@@ -222,7 +224,7 @@ public class LoginActivity extends Activity implements AsyncFormExecutor.FromCal
 						@Override
 						public void requireResult(BaseResponse baseResponse) {
 							progressDialog(false, null);
-							if(baseResponse != null && baseResponse.getResultState() == 1){
+							if(baseResponse != null && baseResponse.getResultState() == StateConfig.RESPONSE_STATE_SUCCESS){
 								changePasswordDialog(LoginActivity.this).show();
 							}else{
 								if(baseResponse==null ||TextUtils.isEmpty(baseResponse.getResultMsg())){
@@ -308,7 +310,7 @@ public class LoginActivity extends Activity implements AsyncFormExecutor.FromCal
 					@Override
 					public void requireResult(BaseResponse baseResponse) {
 						progressDialog(false, null);
-						if(baseResponse.getResultState() == 1){
+						if(baseResponse.getResultState() == StateConfig.RESPONSE_STATE_SUCCESS){
 							mChangePasswordDialog.dismiss();
 							mChangePasswordDialog = null;
 						}else{
@@ -332,7 +334,7 @@ public class LoginActivity extends Activity implements AsyncFormExecutor.FromCal
 			} else {
 				// 向后台请求
 				BaseRequest loginRequest = new BaseRequest();
-				loginRequest.setCmd(10001);
+				loginRequest.setCmd(CMDConfig.SYS_LOGIN);
 				loginRequest.setAccount(mEtPersonName.getText().toString());
 				loginRequest.setPsw(mEtPassword.getText().toString());
 				
@@ -462,7 +464,7 @@ public class LoginActivity extends Activity implements AsyncFormExecutor.FromCal
 			return;
 		}
 
-		if (loginResponse != null && loginResponse.getResultState() == 1) {
+		if (loginResponse != null && loginResponse.getResultState() == StateConfig.RESPONSE_STATE_SUCCESS) {
 			// loginResponse.resultState=1 服务器验证成功
 
 			//初始化appversioncode ,appurl ,appdesc

@@ -15,6 +15,8 @@ import cn.ixmera.czbs.bean.BaseRequest;
 import cn.ixmera.czbs.bean.UserInfo;
 import cn.ixmera.czbs.bean.response.MessageArriveInfoResponse;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.CMDConfig;
+import cn.ixmera.czbs.config.StateConfig;
 import cn.ixmera.czbs.net.AsyncFormExecutor;
 
 import com.google.gson.Gson;
@@ -160,7 +162,7 @@ public class MessStatusActivity extends Activity implements AsyncFormExecutor.Fr
 		
 		UserInfo user = ApplicationCache.getLoginUser(this);
 		BaseRequest request = new BaseRequest();
-		request.setCmd(20103);
+		request.setCmd(CMDConfig.JXHD_MESSAGE_RECEIVED_INFO);
 		request.setUserId(user.getUserId());
 		request.setAreaAbb(user.getAreaAbb());
 		request.setSchoolId(user.getSchoolId());
@@ -172,7 +174,7 @@ public class MessStatusActivity extends Activity implements AsyncFormExecutor.Fr
 				mGson.toJson(request).toString(), 1, this);
 		
 		BaseRequest request2 = new BaseRequest();
-		request2.setCmd(20103);
+		request2.setCmd(CMDConfig.JXHD_MESSAGE_RECEIVED_INFO);
 		request2.setUserId(user.getUserId());
 		request2.setAreaAbb(user.getAreaAbb());
 		request2.setSchoolId(user.getSchoolId());
@@ -203,7 +205,7 @@ public class MessStatusActivity extends Activity implements AsyncFormExecutor.Fr
 				return;
 			}
 
-			if (response.getResultState().intValue() != 1) {
+			if (response.getResultState().intValue() != StateConfig.RESPONSE_STATE_SUCCESS) {
 				Toast.makeText(this, response.getResultMsg(), Toast.LENGTH_SHORT)
 						.show();
 				return;

@@ -35,6 +35,8 @@ import cn.ixmera.czbs.bean.response.AudioUploadResponse;
 import cn.ixmera.czbs.bean.response.ImageUploadResponse;
 import cn.ixmera.czbs.bean.response.SendMessageResponse;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.CMDConfig;
+import cn.ixmera.czbs.config.StateConfig;
 import cn.ixmera.czbs.dao.MessageInfoDao;
 import cn.ixmera.czbs.database.DatabaseProvider;
 import cn.ixmera.czbs.net.AsyncFileUploader;
@@ -328,7 +330,7 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                     mSendingDialog = ProgressDialog.show(this, null, "消息发送中", true, false);
                     mRequest = new BaseRequest();
                     UserInfo userInfo = ApplicationCache.getLoginUser(this);
-                    mRequest.setCmd(20102);
+                    mRequest.setCmd(CMDConfig.JXHD_SEND_MESSAGE);
                     mRequest.setUserId(userInfo.getUserId());
                     mRequest.setAccountType(userInfo.getAccountType());
                     mRequest.setAreaAbb(userInfo.getAreaAbb());
@@ -393,7 +395,7 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                                         Toast.makeText(MessageAddActivity.this, "网络不够给力哦亲！", Toast.LENGTH_SHORT).show();
                                         error = true;
                                         break;
-                                    } else if (response_s.getResultState() != 1) {
+                                    } else if (response_s.getResultState() != StateConfig.RESPONSE_STATE_SUCCESS) {
                                         Toast.makeText(MessageAddActivity.this, response_s.getResultMsg(), Toast.LENGTH_SHORT).show();
                                         error = true;
                                         break;
@@ -440,7 +442,7 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                                         Toast.makeText(MessageAddActivity.this, "网络不够给力哦亲！", Toast.LENGTH_SHORT).show();
                                         error = true;
                                         break;
-                                    } else if (response_s.getResultState() != 1) {
+                                    } else if (response_s.getResultState() != StateConfig.RESPONSE_STATE_SUCCESS) {
                                         Toast.makeText(MessageAddActivity.this, response_s.getResultMsg(), Toast.LENGTH_SHORT).show();
                                         error = true;
                                         break;
@@ -735,7 +737,7 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                 findViewById(R.id.message_add_btn_send).setBackgroundResource(R.drawable.public_bar_btn_send);
                 mBtnSendBg.stop();
                 mSendingDialog.dismiss();
-            } else if (response_s.getResultState() != 1) {
+            } else if (response_s.getResultState() != StateConfig.RESPONSE_STATE_SUCCESS) {
                 Toast.makeText(MessageAddActivity.this, response_s.getResultMsg(), Toast.LENGTH_SHORT).show();
                 findViewById(R.id.message_add_btn_send).setBackgroundResource(R.drawable.public_bar_btn_send);
                 mBtnSendBg.stop();

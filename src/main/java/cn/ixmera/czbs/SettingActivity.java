@@ -14,6 +14,7 @@ import android.widget.Toast;
 import cn.ixmera.czbs.bean.BaseRequest;
 import cn.ixmera.czbs.bean.UserInfo;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.CMDConfig;
 import cn.ixmera.czbs.net.AsyncFormExecutor;
 
 import com.quarivio.utility.FileUtility;
@@ -189,7 +190,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,Cl
 	private void logout() {
 		UserInfo user = ApplicationCache.getLoginUser(this);
 		BaseRequest request = new BaseRequest();
-		request.setCmd(10002);
+		request.setCmd(CMDConfig.SYS_LOGOUT);
 		request.setUserId(user.getUserId());
 		request.setAccountType(user.getAccountType());
 		request.setAreaAbb(user.getAreaAbb());

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import cn.ixmera.czbs.bean.BaseRequest;
 import cn.ixmera.czbs.bean.response.BaseResponse;
+import cn.ixmera.czbs.config.CMDConfig;
+import cn.ixmera.czbs.config.StateConfig;
 import cn.ixmera.czbs.net.AsyncFormExecutor;
 
 import com.google.gson.Gson;
@@ -32,7 +34,7 @@ public class ModifyPasswordUtility {
 	public void askVerCode(String phoneNumber,
 			final ForgetPasswordListener listener) {
 		BaseRequest request = new BaseRequest();
-		request.setCmd(10003);
+		request.setCmd(CMDConfig.SYS_PASSWORD_FORGET);
 		request.setAccount(phoneNumber);
 		AsyncFormExecutor.executePost("http://server.example/mobile/pull/combine/sys",
 				mGson.toJson(request), ASK_VER_CODE, new AsyncFormExecutor.FromCallback() {
@@ -48,7 +50,7 @@ public class ModifyPasswordUtility {
 	public void modifyPassword(String account, String password,
 			String verCode, final ForgetPasswordListener listener) {
 		BaseRequest request = new BaseRequest();
-		request.setCmd(10004);
+		request.setCmd(CMDConfig.SYS_PASSWORD_RESET);
 		request.setAccount(account);
 		request.setPsw(password);
 		request.setVerCode(verCode);
@@ -72,7 +74,7 @@ public class ModifyPasswordUtility {
 		}
 		if (response == null || response.getResultState() == null) {
 			response = new BaseResponse();
-			response.setResultState(102);
+			response.setResultState(StateConfig.RESPONSE_STATE_EXCEPTION);
 			response.setResultMsg(responseStr);
 		}
 		return response;

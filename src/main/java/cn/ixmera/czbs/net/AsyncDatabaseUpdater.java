@@ -17,6 +17,8 @@ import cn.ixmera.czbs.bean.response.ContactGroupResponse;
 import cn.ixmera.czbs.bean.response.ContactListResponse;
 import cn.ixmera.czbs.bean.response.NewMessageListResponse;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.CMDConfig;
+import cn.ixmera.czbs.config.StateConfig;
 import cn.ixmera.czbs.dao.ContactDao;
 import cn.ixmera.czbs.dao.ContactGroupDao;
 import cn.ixmera.czbs.dao.MessageInfoDao;
@@ -65,7 +67,7 @@ public class AsyncDatabaseUpdater {
                 Gson gson = new Gson();
                 UserInfo user = ApplicationCache.getLoginUser(dp.getContext());
                 BaseRequest request = new BaseRequest();
-                request.setCmd(30101);
+                request.setCmd(CMDConfig.ADDRESS_GROUP_LIST);
                 request.setUserId(user.getUserId());
                 request.setAreaAbb(user.getAreaAbb());
                 request.setSchoolId(user.getSchoolId());
@@ -93,7 +95,7 @@ public class AsyncDatabaseUpdater {
 
                     if (response == null || response.getResultState() == null) {
                         runCallBack(callback,"网络不够给力哦亲！");
-                    } else if (response.getResultState() == 1) {
+                    } else if (response.getResultState() == StateConfig.RESPONSE_STATE_SUCCESS) {
                         ContactGroupDao dao = new ContactGroupDao(dp);
                         try {
                             while (!dp.lock(this)) {
@@ -134,7 +136,7 @@ public class AsyncDatabaseUpdater {
                 UserInfo user = ApplicationCache.getLoginUser(dp.getContext());
                 ContactDao dao = new ContactDao(dp);
                 BaseRequest request = new BaseRequest();
-                request.setCmd(30102);
+                request.setCmd(CMDConfig.ADDRESS_GROUP_CONTACT_LIST);
                 request.setUserId(user.getUserId());
                 request.setAreaAbb(user.getAreaAbb());
                 request.setSchoolId(user.getSchoolId());
@@ -170,7 +172,7 @@ public class AsyncDatabaseUpdater {
                         runCallBack(callback,"网络不够给力哦亲！");
                         dp.closeDatabase();
                         return;
-                    } else if (response.getResultState()==1){
+                    } else if (response.getResultState() == StateConfig.RESPONSE_STATE_SUCCESS){
 
                         try {
                             while (!dp.lock(this)) {
@@ -218,7 +220,7 @@ public class AsyncDatabaseUpdater {
                 MessageInfoDao dao = new MessageInfoDao(dp);
                 UserInfo user = ApplicationCache.getLoginUser(dp.getContext());
                 BaseRequest request = new BaseRequest();
-                request.setCmd(20101);
+                request.setCmd(CMDConfig.JXHD_NEW_MESSAGE_LIST);
                 request.setUserId(user.getUserId());
                 request.setAreaAbb(user.getAreaAbb());
                 request.setSchoolId(user.getSchoolId());
@@ -255,7 +257,7 @@ public class AsyncDatabaseUpdater {
 
                         if (response.getResultState() == null) {
                             runCallBack(callback,"网络不够给力哦亲！");
-                        } else if (response.getResultState() == 1) {
+                        } else if (response.getResultState() == StateConfig.RESPONSE_STATE_SUCCESS) {
                             if (response.getItems()!=null&&response.getItems().size()>0) {
                                 try {
                                     while (!dp.lock(this)) {
@@ -321,7 +323,7 @@ public class AsyncDatabaseUpdater {
 
 
                             if (response.getItems() != null && !response.getItems().isEmpty()) {
-                                request.setCmd(20105);
+                                request.setCmd(CMDConfig.JXHD_RECEIVED_MESSAGE);
                                 request.setUpdateTime(null);
                                 ArrayList<String> hasSend = new ArrayList<String>();
                                 for (MessageInfo item : response.getItems()) {
@@ -365,7 +367,7 @@ public class AsyncDatabaseUpdater {
                 List<String> msgList = dao.findUnReadMsgId(linkManId);
                 UserInfo user = ApplicationCache.getLoginUser(dp.getContext());
                 BaseRequest request = new BaseRequest();
-                request.setCmd(20105);
+                request.setCmd(CMDConfig.JXHD_RECEIVED_MESSAGE);
                 request.setUserId(user.getUserId());
                 request.setAreaAbb(user.getAreaAbb());
                 request.setSchoolId(user.getSchoolId());
@@ -391,7 +393,7 @@ public class AsyncDatabaseUpdater {
 
                     if (response == null || response.getResultState() == null) {
                         runCallBack(callback,"网络不够给力哦亲！");
-                    } else if (response.getResultState() == 1) {
+                    } else if (response.getResultState() == StateConfig.RESPONSE_STATE_SUCCESS) {
 
                         while (!dp.lock(this)) {
                             try {
