@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import cn.ixmera.czbs.bean.Contact;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.TypeConfig;
 import cn.ixmera.czbs.dao.ContactDao;
 import cn.ixmera.czbs.database.DatabaseProvider;
 
@@ -56,10 +57,10 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
 
 		// Type 1 shows teacher and 2 shows parent; any other value leaves the layout text.
 		switch (contact.getLinkManType()) {
-		case 1:
+		case TypeConfig.ACCOUNT_TYPE_TEACHER:
 			((TextView) findViewById(R.id.contact_info_contact_type)).setText("教师");
 			break;
-		case 2:
+		case TypeConfig.ACCOUNT_TYPE_PARENTS:
 			((TextView) findViewById(R.id.contact_info_contact_type)).setText("家长");
 			break;
 		default:break;
@@ -70,7 +71,7 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
 			((TextView)findViewById(R.id.contact_info_phone_number)).setText("暂无");
 		}
 		// Users with account type 2 get no message or call buttons.
-		if (ApplicationCache.getLoginUser(this).getAccountType()==2) {
+		if (ApplicationCache.getLoginUser(this).getAccountType() == TypeConfig.ACCOUNT_TYPE_PARENTS) {
 			findViewById(R.id.contact_info_message).setVisibility(View.GONE);
 			findViewById(R.id.contact_info_phone).setVisibility(View.GONE);
 		}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.ixmera.czbs.bean.Contact;
 import cn.ixmera.czbs.bean.ContactGroup;
 import cn.ixmera.czbs.bean.ContactSelecter;
+import cn.ixmera.czbs.config.TypeConfig;
 import cn.ixmera.czbs.dao.ContactDao;
 import cn.ixmera.czbs.dao.ContactGroupDao;
 import cn.ixmera.czbs.database.DatabaseProvider;
@@ -532,7 +533,7 @@ public class GroupChoiceActivity extends Activity implements View.OnClickListene
 				Contact contact = getItem(position);
 				((TextView) convertView.findViewById(R.id.item_group_contact_name)).setText(contact.getLinkManName());
 				// Type 2 is shown as parents, and every other value as teacher.
-				if (contact.getLinkManType().intValue() == 2) {
+				if (contact.getLinkManType().intValue() == TypeConfig.ACCOUNT_TYPE_PARENTS) {
 					((TextView) convertView.findViewById(R.id.item_group_contact_type)).setText(R.string.parents);
 				} else {
 					((TextView) convertView.findViewById(R.id.item_group_contact_type)).setText(R.string.teacher);

@@ -18,6 +18,7 @@ import cn.ixmera.czbs.bean.BaseRequest;
 import cn.ixmera.czbs.bean.UserInfo;
 import cn.ixmera.czbs.config.ApplicationCache;
 import cn.ixmera.czbs.config.CMDConfig;
+import cn.ixmera.czbs.config.TypeConfig;
 import cn.ixmera.czbs.net.AsyncFormExecutor;
 
 import com.google.gson.Gson;
@@ -217,12 +218,12 @@ public class IdentityActivity extends Activity
             // text as the inflated or reused view had it.
             switch (user.getAccountType())
             {
-                case 1:
+                case TypeConfig.ACCOUNT_TYPE_TEACHER:
                     TextView identityTextView = (TextView) convertView.findViewById(R.id.identity_type);
                     identityTextView.setText(R.string.teacher);
                     break;
 
-                case 2:
+                case TypeConfig.ACCOUNT_TYPE_PARENTS:
                     identityTextView = (TextView) convertView.findViewById(R.id.identity_type);
                     identityTextView.setText(R.string.parents);
                     break;

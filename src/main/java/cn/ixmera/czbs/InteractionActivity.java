@@ -21,6 +21,7 @@ import cn.ixmera.czbs.bean.Contact;
 import cn.ixmera.czbs.bean.MessageInfo;
 import cn.ixmera.czbs.bean.UserInfo;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.TypeConfig;
 import cn.ixmera.czbs.dao.MessageInfoDao;
 import cn.ixmera.czbs.database.DatabaseProvider;
 import cn.ixmera.czbs.net.AsyncDatabaseUpdater;
@@ -227,7 +228,7 @@ public class InteractionActivity extends Activity implements AsyncDatabaseUpdate
 
 		// Only account type 1 gets the mass-send button and its divider. Other types keep the
 		// layout's default visibility.
-		if (loginUser.getAccountType() == 1) {
+		if (loginUser.getAccountType() == TypeConfig.ACCOUNT_TYPE_TEACHER) {
 			findViewById(R.id.interaction_btn_mass).setVisibility(View.VISIBLE);
 			findViewById(R.id.public_top_bar_btn_line_left).setVisibility(View.VISIBLE);
 		}

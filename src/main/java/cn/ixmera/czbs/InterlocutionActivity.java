@@ -23,6 +23,7 @@ import cn.ixmera.czbs.bean.response.SendMessageResponse;
 import cn.ixmera.czbs.config.ApplicationCache;
 import cn.ixmera.czbs.config.CMDConfig;
 import cn.ixmera.czbs.config.StateConfig;
+import cn.ixmera.czbs.config.TypeConfig;
 import cn.ixmera.czbs.dao.MessageInfoDao;
 import cn.ixmera.czbs.database.DatabaseProvider;
 import cn.ixmera.czbs.net.AsyncDatabaseUpdater;
@@ -164,7 +165,7 @@ public class InterlocutionActivity extends Activity implements View.OnClickListe
 		} else {
 			MessageInfo msg = new MessageInfo();
 			msg.setMsgId(response_s.getMsgId());
-			msg.setMsgMode(0);
+			msg.setMsgMode(TypeConfig.MESSAGE_MODE_UNGROUP);
 			msg.setLinkManId(mContact.getLinkManId());
 			msg.setLinkManName(mContact.getLinkManName());
 			msg.setLinkManType(mContact.getLinkManType());

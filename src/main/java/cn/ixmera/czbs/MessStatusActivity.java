@@ -17,6 +17,7 @@ import cn.ixmera.czbs.bean.response.MessageArriveInfoResponse;
 import cn.ixmera.czbs.config.ApplicationCache;
 import cn.ixmera.czbs.config.CMDConfig;
 import cn.ixmera.czbs.config.StateConfig;
+import cn.ixmera.czbs.config.TypeConfig;
 import cn.ixmera.czbs.net.AsyncFormExecutor;
 
 import com.google.gson.Gson;
@@ -168,10 +169,10 @@ public class MessStatusActivity extends Activity implements AsyncFormExecutor.Fr
 		request.setSchoolId(user.getSchoolId());
 		request.setMsgId(getIntent().getStringExtra(BUNDLE_MSG_ID));	
 		request.setAccountType(user.getAccountType());
-		request.setType(1);
+		request.setType(TypeConfig.MESSAGE_TYPE_CLIENT);
 		AsyncFormExecutor.executePost(
 				"http://czapp.example/mobile/pull/combine/jxhd",
-				mGson.toJson(request).toString(), 1, this);
+				mGson.toJson(request).toString(), TypeConfig.MESSAGE_TYPE_CLIENT, this);
 		
 		BaseRequest request2 = new BaseRequest();
 		request2.setCmd(CMDConfig.JXHD_MESSAGE_RECEIVED_INFO);
@@ -180,10 +181,10 @@ public class MessStatusActivity extends Activity implements AsyncFormExecutor.Fr
 		request2.setSchoolId(user.getSchoolId());
 		request2.setMsgId(getIntent().getStringExtra(BUNDLE_MSG_ID));	
 		request2.setAccountType(user.getAccountType());
-		request2.setType(2);
+		request2.setType(TypeConfig.MESSAGE_TYPE_SMS);
 		AsyncFormExecutor.executePost(
 				"http://czapp.example/mobile/pull/combine/jxhd",
-				mGson.toJson(request2).toString(), 2, this);		
+				mGson.toJson(request2).toString(), TypeConfig.MESSAGE_TYPE_SMS, this);		
 	}
 
 	@Override
@@ -212,13 +213,13 @@ public class MessStatusActivity extends Activity implements AsyncFormExecutor.Fr
 			}
 			
 			switch (what) {
-			case 1:
+			case TypeConfig.MESSAGE_TYPE_CLIENT:
 				mClientReadItems = response.getReadItems();
 				mClientUnReadItems = response.getUnReadItems();
 				isClientComplete = true;
 				break;
 				
-			case 2:
+			case TypeConfig.MESSAGE_TYPE_SMS:
 				mSmsReadItems = response.getReadItems();
 				mSmsUnReadItems = response.getUnReadItems();
 				isSmsComplete = true;

@@ -37,6 +37,7 @@ import cn.ixmera.czbs.bean.response.SendMessageResponse;
 import cn.ixmera.czbs.config.ApplicationCache;
 import cn.ixmera.czbs.config.CMDConfig;
 import cn.ixmera.czbs.config.StateConfig;
+import cn.ixmera.czbs.config.TypeConfig;
 import cn.ixmera.czbs.dao.MessageInfoDao;
 import cn.ixmera.czbs.database.DatabaseProvider;
 import cn.ixmera.czbs.net.AsyncFileUploader;
@@ -761,7 +762,7 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                 count.setMsgReadCount(response_s.getMsgReadCount());
                 count.setMsgUnReadCount(response_s.getMsgUnReadCount());
                 info.setMessageCount(count);
-                infoDao.insert(info, 1);
+                infoDao.insert(info, TypeConfig.MESSAGE_MODE_GROUP);
                 for (File file : mPictureFileList) {
                     file.delete();
                 }

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import cn.ixmera.czbs.bean.Contact;
 import cn.ixmera.czbs.bean.ContactGroup;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.TypeConfig;
 import cn.ixmera.czbs.dao.ContactDao;
 import cn.ixmera.czbs.dao.ContactGroupDao;
 import cn.ixmera.czbs.database.DatabaseProvider;
@@ -396,7 +397,7 @@ public class PhoneBookActivity extends Activity {
 			userRemarks.setText(user.getRemarks());
 			// Account type 2, or a contact with no phone, hides the number and both the call and
 			// message buttons.
-			if (ApplicationCache.getLoginUser(PhoneBookActivity.this).getAccountType() == 2 ||
+			if (ApplicationCache.getLoginUser(PhoneBookActivity.this).getAccountType() == TypeConfig.ACCOUNT_TYPE_PARENTS ||
 					user.getPhone() == null || user.getPhone().equals("")) {
 				convertView.findViewById(R.id.contact_list_item_user_phone_num).setVisibility(View.GONE);
 				convertView.findViewById(R.id.contact_list_item_btn_phone).setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import cn.ixmera.czbs.bean.MessageCount;
 import cn.ixmera.czbs.bean.MessageInfo;
 import cn.ixmera.czbs.config.ApplicationCache;
 import cn.ixmera.czbs.config.ApplicationConfig;
+import cn.ixmera.czbs.config.TypeConfig;
 import cn.ixmera.czbs.database.DatabaseProvider;
 
 import com.google.gson.Gson;
@@ -67,7 +68,7 @@ public class MessageInfoDao {
 	 * An own reply in the conversation with the item's link man; its dateTime must be set.
 	 */
 	public boolean insertSendMessage(MessageInfo item) {
-		return insert(item, 0);
+		return insert(item, TypeConfig.MESSAGE_MODE_UNGROUP);
 	}
 
 	private Object[] row(MessageInfo item, int msgMode, int isReaded, int isSended) {
