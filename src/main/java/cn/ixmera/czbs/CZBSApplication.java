@@ -207,7 +207,7 @@ public class CZBSApplication extends Application {
 						file.createNewFile();
 					}
 					FileWriter fileWriter = new FileWriter(file, true);
-					fileWriter.append("\n\n\n--------------" + TimeUtility.getNow("yyyy-MM-dd HH:mm:ss") + "--------------\n");
+					fileWriter.append("\n\n\n--------------" + TimeUtility.getNow(TimeUtility.TIME_STYLE_DATE_TIME_1) + "--------------\n");
 					fileWriter.append(errorinfo + "\n");
 					fileWriter.append("\n--------------LogCat------------\n");
 					// The time and trace are written out before logcat starts, so a failing logcat

@@ -412,7 +412,7 @@ public class InteractionActivity extends Activity implements AsyncDatabaseUpdate
 			}
 			
             try {
-				Calendar c = TimeUtility.formatFrom(message.getDateTime(), "yyyy-MM-dd HH:mm:ss");
+				Calendar c = TimeUtility.formatFrom(message.getDateTime(), TimeUtility.TIME_STYLE_DATE_TIME_1);
 				Calendar c2 = Calendar.getInstance();
 				String str = null;
 				
@@ -424,21 +424,21 @@ public class InteractionActivity extends Activity implements AsyncDatabaseUpdate
 					// including a future time, shows the full date.
 					switch(c2.get(Calendar.DAY_OF_MONTH) - c.get(Calendar.DAY_OF_MONTH)) {
 					case 0:
-						str = "今天" + TimeUtility.format(c.getTime(), "HH:mm");
+						str = "今天" + TimeUtility.format(c.getTime(), TimeUtility.TIME_STYLE_DATE_TIME_3);
 						break;
 					case 1:
-						str = "昨天" + TimeUtility.format(c.getTime(), "HH:mm");
+						str = "昨天" + TimeUtility.format(c.getTime(), TimeUtility.TIME_STYLE_DATE_TIME_3);
 						break;
 					case 2:
-						str = "前天" + TimeUtility.format(c.getTime(), "HH:mm");
+						str = "前天" + TimeUtility.format(c.getTime(), TimeUtility.TIME_STYLE_DATE_TIME_3);
 						break;
 					default:
-						str = TimeUtility.format(c.getTime(), "yyyy-MM-dd HH:mm");
+						str = TimeUtility.format(c.getTime(), TimeUtility.TIME_STYLE_DATE_TIME_2);
 					}
 				}
 				else
 				{
-					str = TimeUtility.format(c.getTime(), "yyyy-MM-dd HH:mm");
+					str = TimeUtility.format(c.getTime(), TimeUtility.TIME_STYLE_DATE_TIME_2);
 				}
 				((TextView)convertView.findViewById(R.id.iteraction_time)).setText(str);
 			} catch (ParseException e) {

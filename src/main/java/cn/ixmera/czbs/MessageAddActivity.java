@@ -754,7 +754,7 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                 info.setImages(mRequest.getImages());
                 info.setContent(mRequest.getContent());
                 // The local timestamp uses yyyy-MM-dd HH:mm:ss.
-                info.setDateTime(TimeUtility.getNow("yyyy-MM-dd HH:mm:ss"));
+                info.setDateTime(TimeUtility.getNow(TimeUtility.TIME_STYLE_DATE_TIME_1));
                 MessageCount count = new MessageCount();
                 count.setMsgId(response_s.getMsgId());
                 count.setSmsUnSuccessCount(response_s.getSmsUnSuccessCount());

@@ -47,7 +47,7 @@ public class ContactDao {
                     item.getDialReq(),
                     item.getGroupId(),
                     userId,
-                    TimeUtility.getNow("yyyy-MM-dd HH:mm:ss"));
+                    TimeUtility.getNow(TimeUtility.TIME_STYLE_DATE_TIME_1));
             // Reached only if the statement did not throw. Otherwise the transaction ends without
             // being marked successful.
             mDatabaseProvider.setTransactionSuccessful();
@@ -80,7 +80,7 @@ public class ContactDao {
                         item.getDialReq(),
                         item.getGroupId(),
                         userId,
-                        TimeUtility.getNow("yyyy-MM-dd HH:mm:ss"));
+                        TimeUtility.getNow(TimeUtility.TIME_STYLE_DATE_TIME_1));
             }
             mDatabaseProvider.setTransactionSuccessful();
             result = true;
@@ -113,7 +113,7 @@ public class ContactDao {
                         item.getDialReq(),
                         gourpId,
                         userId,
-                        TimeUtility.getNow("yyyy-MM-dd HH:mm:ss"));
+                        TimeUtility.getNow(TimeUtility.TIME_STYLE_DATE_TIME_1));
             }
             mDatabaseProvider.setTransactionSuccessful();
             result = true;

@@ -34,7 +34,7 @@ public class ContactGroupDao {
 		boolean success = false;
 		mDatabaseProvider.beginTransaction();
 		try {
-			mDatabaseProvider.execSQL(SQL_INSERT, contactGroup.getGroupId(), contactGroup.getGroupName(), contactGroup.getGroupType(), userId, TimeUtility.getNow("yyyy-MM-dd HH:mm:ss"));
+			mDatabaseProvider.execSQL(SQL_INSERT, contactGroup.getGroupId(), contactGroup.getGroupName(), contactGroup.getGroupType(), userId, TimeUtility.getNow(TimeUtility.TIME_STYLE_DATE_TIME_1));
 			mDatabaseProvider.setTransactionSuccessful();
 			success = true;
 		} catch (Exception e) {
@@ -54,7 +54,7 @@ public class ContactGroupDao {
 		mDatabaseProvider.beginTransaction();
 		try {
 			for(ContactGroup contactGroup : contactGroups)
-				mDatabaseProvider.execSQL(SQL_INSERT, contactGroup.getGroupId(), contactGroup.getGroupName(), contactGroup.getGroupType(), userId, TimeUtility.getNow("yyyy-MM-dd HH:mm:ss"));
+				mDatabaseProvider.execSQL(SQL_INSERT, contactGroup.getGroupId(), contactGroup.getGroupName(), contactGroup.getGroupType(), userId, TimeUtility.getNow(TimeUtility.TIME_STYLE_DATE_TIME_1));
 			mDatabaseProvider.setTransactionSuccessful();
 			success = true;
 		} catch (Exception e) {

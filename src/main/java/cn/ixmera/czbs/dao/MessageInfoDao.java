@@ -90,7 +90,7 @@ public class MessageInfoDao {
 				count == null ? null : count.getMsgUnReadCount(),
 				count == null ? null : count.getMsgReadCount(),
 				userId,
-				TimeUtility.getNow("yyyy-MM-dd HH:mm:ss"),
+				TimeUtility.getNow(TimeUtility.TIME_STYLE_DATE_TIME_1),
 				isSended,
 				isReaded,
 				isSended };

@@ -224,7 +224,7 @@ public class AsyncDatabaseUpdater {
                 request.setUserId(user.getUserId());
                 request.setAreaAbb(user.getAreaAbb());
                 request.setSchoolId(user.getSchoolId());
-                request.setUpdateTime(TimeUtility.getNow("yyyy-MM-dd HH:mm:ss"));
+                request.setUpdateTime(TimeUtility.getNow(TimeUtility.TIME_STYLE_DATE_TIME_1));
                 request.setAccountType(user.getAccountType());
 
                 String json = null;
