@@ -6,6 +6,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.ixmera.czbs.config.ApplicationConfig;
+
 /**
  * Shows a fixed history page in a WebView with JavaScript enabled; the back button closes the
  * screen.
@@ -24,7 +26,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener
         mWebViewClient = new WebViewClient();
         webPage.setWebViewClient(mWebViewClient);
         webPage.getSettings().setJavaScriptEnabled(true);
-        webPage.loadUrl("http://app.example/mobile/pull/f/version/1_1_1");
+        webPage.loadUrl(ApplicationConfig.URL_HISTORY);
         super.onCreate(savedInstanceState);
     }
     

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import cn.ixmera.czbs.bean.BaseRequest;
 import cn.ixmera.czbs.bean.UserInfo;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.ApplicationConfig;
 import cn.ixmera.czbs.config.CMDConfig;
 import cn.ixmera.czbs.config.TypeConfig;
 import cn.ixmera.czbs.net.AsyncFormExecutor;
@@ -129,7 +130,7 @@ public class IdentityActivity extends Activity
                 request.setCmd(CMDConfig.SYS_LOGOUT);
                 request.setUserId(user.getUserId());
                 request.setAccountType(user.getAccountType());
-                AsyncFormExecutor.executePost("http://app.example/mobile/pull/combine/sys", gson.toJson(request));
+                AsyncFormExecutor.executePost(ApplicationConfig.URL_SYS, gson.toJson(request));
             }
             // Clears the login user and the cached list, calls exit on the application, then opens
             // the login screen with NeedAutomaticLogin set to false.

@@ -21,6 +21,7 @@ import cn.ixmera.czbs.bean.Contact;
 import cn.ixmera.czbs.bean.MessageInfo;
 import cn.ixmera.czbs.bean.UserInfo;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.ApplicationConfig;
 import cn.ixmera.czbs.config.TypeConfig;
 import cn.ixmera.czbs.dao.MessageInfoDao;
 import cn.ixmera.czbs.database.DatabaseProvider;
@@ -290,7 +291,7 @@ public class InteractionActivity extends Activity implements AsyncDatabaseUpdate
 				case REFRESH_MESSAGE:
 					activity.mMessageInfoList.clear();
 					// reload every page loaded so far, 15 entries per page
-					for (int i = 0; i <= activity.mPageIndex; i += 15) {
+					for (int i = 0; i <= activity.mPageIndex; i += ApplicationConfig.MESSAGE_PAGE_NUMBER) {
 						activity.mMessageInfoList.addAll(activity.mMessageInfoDao.findMessageGroup(i));
 					}
 					// The empty-state layout is shown exactly when no entries were loaded.
@@ -301,7 +302,7 @@ public class InteractionActivity extends Activity implements AsyncDatabaseUpdate
 				case MORE_MESSAGE:
 					// Advance the offset before querying, so each pull-up fetches the 15 entries
 					// after those already shown.
-					activity.mPageIndex += 15;
+					activity.mPageIndex += ApplicationConfig.MESSAGE_PAGE_NUMBER;
 					activity.mMessageInfoList.addAll(activity.mMessageInfoDao.findMessageGroup(activity.mPageIndex));
 					activity.mMessageListAdapter.notifyDataSetChanged();
 					activity.mPullToRefreshListView.onRefreshComplete();

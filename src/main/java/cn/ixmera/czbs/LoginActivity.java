@@ -28,6 +28,7 @@ import cn.ixmera.czbs.bean.BaseRequest;
 import cn.ixmera.czbs.bean.response.BaseResponse;
 import cn.ixmera.czbs.bean.response.LoginResponse;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.ApplicationConfig;
 import cn.ixmera.czbs.config.CMDConfig;
 import cn.ixmera.czbs.config.FileConfig;
 import cn.ixmera.czbs.config.StateConfig;
@@ -342,10 +343,10 @@ public class LoginActivity extends Activity implements AsyncFormExecutor.FromCal
 					loginRequest.setAppVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
-					loginRequest.setAppVersion("1_1_1".replaceAll("_", "//."));
+					loginRequest.setAppVersion(ApplicationConfig.VERSION.replaceAll("_", "//."));
 				}
 				loginRequest.setSysVersion(String.valueOf(android.os.Build.VERSION.SDK_INT));
-				loginRequest.setAppId("cn.qtone.czbs");
+				loginRequest.setAppId(ApplicationConfig.APP_ID);
 				
 				if(mGson==null){
 					mGson = new Gson();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import cn.ixmera.czbs.bean.UserInfo;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.ApplicationConfig;
 import cn.ixmera.czbs.dao.MessageInfoDao;
 import cn.ixmera.czbs.database.DatabaseProvider;
 import cn.ixmera.czbs.net.AsyncDatabaseUpdater;
@@ -231,7 +232,7 @@ public class MainActivity extends TabActivity {
 		
 		UserInfo loginUser = ApplicationCache.getLoginUser(this);
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
-		String firstLoginLable = "1_1_1" + loginUser.getUserId() + loginUser.getAccountType();
+		String firstLoginLable = ApplicationConfig.VERSION + loginUser.getUserId() + loginUser.getAccountType();
 		boolean isFirstLogin = preference.getBoolean(firstLoginLable, true);
 		if (isFirstLogin) {
 			AsyncDatabaseUpdater.updateGroup(new DatabaseProvider(this));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.ApplicationConfig;
 import cn.ixmera.czbs.dao.MessageInfoDao;
 import cn.ixmera.czbs.database.DatabaseProvider;
 import cn.ixmera.czbs.net.AsyncDatabaseUpdater;
@@ -53,7 +54,7 @@ public class NewMessageUpdaterService extends Service implements
 		        ComponentName componentName = runnings.isEmpty() ? null : runnings.get(0).topActivity;
 		        if (componentName == null || !componentName.getPackageName().equals(getPackageName())) {
 					try {
-						Thread.sleep(1000 * 20);
+						Thread.sleep(ApplicationConfig.REFRESH_MESSAGE_TIME_BACKGROUP);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -66,7 +67,7 @@ public class NewMessageUpdaterService extends Service implements
 			}
 		};
 
-		mBackgroupTimer.scheduleAtFixedRate(mTimerTask, 100, 1000 * 40);
+		mBackgroupTimer.scheduleAtFixedRate(mTimerTask, 100, ApplicationConfig.REFRESH_MESSAGE_TIME_FRONT);
 		super.onCreate();
 	}
 

@@ -1,5 +1,7 @@
 package com.quarivio.utility;
 
+import cn.ixmera.czbs.config.ApplicationConfig;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -11,21 +13,21 @@ public class ThreadPoolUtil {
 	
 	public static synchronized void execute(Runnable runnable){
 		if(pool == null){
-			pool = Executors.newFixedThreadPool(5);
+			pool = Executors.newFixedThreadPool(ApplicationConfig.THERAD_POOL_COUNT);
 		}
 		pool.submit(runnable);
 	}
 	
 	public static synchronized <T> Future<T> execute(Runnable runnable, T result){
 		if(pool == null){
-			pool = Executors.newFixedThreadPool(5);
+			pool = Executors.newFixedThreadPool(ApplicationConfig.THERAD_POOL_COUNT);
 		}
 		return pool.submit(runnable, result);
 	}
 	
 	public static synchronized <V> Future<V> execute(Callable<V> callable){
 		if(pool == null){
-			pool = Executors.newFixedThreadPool(5);
+			pool = Executors.newFixedThreadPool(ApplicationConfig.THERAD_POOL_COUNT);
 		}
 		return pool.submit(callable);
 	}

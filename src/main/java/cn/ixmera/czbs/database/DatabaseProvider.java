@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
 
+import cn.ixmera.czbs.config.ApplicationConfig;
+
 import com.quarivio.utility.Log;
 
 /**
@@ -38,12 +40,12 @@ public class DatabaseProvider {
 	public DatabaseProvider(Context context) {
 		// Version 1 is passed to the helper. Raising it makes onUpgrade drop and recreate every
 		// table.
-		mDatabseHelper = new DatabseHelper(context, "XiaoXunTong.db", null, 1);
+		mDatabseHelper = new DatabseHelper(context, ApplicationConfig.DATABSE_NAME, null, ApplicationConfig.DATABSE_VERSION);
 		setContext(context);
 	}
 
 	public DatabaseProvider(Context context, SQLiteDatabase.CursorFactory factory) {
-		mDatabseHelper = new DatabseHelper(context, "XiaoXunTong.db", factory, 1);
+		mDatabseHelper = new DatabseHelper(context, ApplicationConfig.DATABSE_NAME, factory, ApplicationConfig.DATABSE_VERSION);
 		setContext(context);
 		setCursorFactory(factory);
 	}

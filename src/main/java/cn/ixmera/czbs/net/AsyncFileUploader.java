@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import cn.ixmera.czbs.bean.UserInfo;
 import cn.ixmera.czbs.config.ApplicationCache;
+import cn.ixmera.czbs.config.ApplicationConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +22,7 @@ import java.util.concurrent.Executors;
  */
 public class AsyncFileUploader {
 
-    private static ExecutorService pool = Executors.newFixedThreadPool(5);
+    private static ExecutorService pool = Executors.newFixedThreadPool(ApplicationConfig.THERAD_POOL_COUNT);
     final static Handler mHandler = new Handler();
 
     public interface FileUploaderCallBack {

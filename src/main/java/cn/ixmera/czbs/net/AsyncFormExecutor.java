@@ -2,6 +2,8 @@ package cn.ixmera.czbs.net;
 
 import android.os.Handler;
 
+import cn.ixmera.czbs.config.ApplicationConfig;
+
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -9,7 +11,7 @@ import java.util.concurrent.Executors;
 
 public class AsyncFormExecutor {
 
-    private static ExecutorService pool = Executors.newFixedThreadPool(5);
+    private static ExecutorService pool = Executors.newFixedThreadPool(ApplicationConfig.THERAD_POOL_COUNT);
     final static Handler mHandler = new Handler();
 
     public static void executePost(final String URL,
