@@ -89,13 +89,13 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
 	          Intent intent = new Intent();
 	          intent.setClass(this, SelectMessagePopup.class);
 	          // Both popups receive the contact under the key POP_SELECTER_PHONE.
-	          intent.putExtra("POP_SELECTER_PHONE", contact);
+	          intent.putExtra(SelectMessagePopup.POP_SELECTER_PHONE, contact);
 	          startActivity(intent);
 	          break;
 	      case R.id.contact_info_phone:
 	          Intent phoneintent = new Intent();
 	          phoneintent.setClass(this, SelectPhonePopup.class);
-	          phoneintent.putExtra("POP_SELECTER_PHONE", contact);
+	          phoneintent.putExtra(SelectPhonePopup.POP_SELECTER_PHONE, contact);
 	          startActivity(phoneintent);
 	          break;
 	      }

@@ -73,7 +73,7 @@ public class GrowthHelperActivity extends Activity
         stopService(new Intent(this, NewMessageUpdaterService.class));
         finish();
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("NeedAutomaticLogin", false);
+        intent.putExtra(LoginActivity.NEED_AUTO_LOGIN, false);
         startActivity(intent);
     }
 

@@ -138,7 +138,7 @@ public class IdentityActivity extends Activity
             ApplicationCache.setUserListCache(null, IdentityActivity.this);
             ((CZBSApplication) getApplication()).exit();
             Intent intent = new Intent(IdentityActivity.this, LoginActivity.class);
-            intent.putExtra("NeedAutomaticLogin", false);
+            intent.putExtra(LoginActivity.NEED_AUTO_LOGIN, false);
             startActivity(intent);
         }
     }
@@ -151,7 +151,7 @@ public class IdentityActivity extends Activity
         // and back is taken, which logs out when back2Login is set.
         if(userList==null)
         {
-            Toast.makeText(this, "请重新登陆", 0).show();
+            Toast.makeText(this, "请重新登陆", Toast.LENGTH_SHORT).show();
             onBackPressed();
         }
         super.onResume();

@@ -111,7 +111,7 @@ public class InteractionActivity extends Activity implements AsyncDatabaseUpdate
 					
 					// View type 0 opens the one-to-one conversation for that contact. Any other
 					// type opens the group-send detail for the message id.
-					if (mMessageListAdapter.getItemViewType(i) == 0) {
+					if (mMessageListAdapter.getItemViewType(i) == MessageListAdapter.VIEW_TYPE_PERSONAL) {
 						Intent intent = new Intent();
 						intent.setClass(InteractionActivity.this, InterlocutionActivity.class);
 						Contact contact = new Contact();
@@ -121,13 +121,13 @@ public class InteractionActivity extends Activity implements AsyncDatabaseUpdate
 						contact.setLinkManType(msg.getLinkMandType());
 						contact.setOrgUserPic(msg.getOrgUserPic());
 						contact.setThumbAvatar(msg.getThumbAvatar());
-						intent.putExtra("BUNDLE_CONTACT", contact);
+						intent.putExtra(InterlocutionActivity.BUNDLE_CONTACT, contact);
 						startActivity(intent);
 					}
 					else {
 						Intent intent = new Intent();
 						intent.setClass(InteractionActivity.this, GroupSendInfoActivity.class);
-						intent.putExtra("BUNDLE_MSG_ID", mMessageInfoList.get(i).getMsgId());
+						intent.putExtra(GroupSendInfoActivity.BUNDLE_MSG_ID, mMessageInfoList.get(i).getMsgId());
 						startActivity(intent);
 					}
 				}
@@ -156,7 +156,7 @@ public class InteractionActivity extends Activity implements AsyncDatabaseUpdate
 			final MessageInfo msg = mMessageInfoList.get(position);
 			String title;
 			
-			if (mMessageListAdapter.getItemViewType(position) == 0) {
+			if (mMessageListAdapter.getItemViewType(position) == MessageListAdapter.VIEW_TYPE_PERSONAL) {
 				items = new String[]{"删除该聊天", "取消"};
 				title = msg.getLinkManName();
 				

@@ -284,7 +284,7 @@ public class PhoneBookActivity extends Activity {
 			KeyboardUtility.closeKeyboard(PhoneBookActivity.this);
 			Intent intent = new Intent(PhoneBookActivity.this, InterlocutionActivity.class);
 			// The clicked position indexes mContactList directly.
-			intent.putExtra("BUNDLE_CONTACT", (Serializable) mContactList.get(position));
+			intent.putExtra(InterlocutionActivity.BUNDLE_CONTACT, (Serializable) mContactList.get(position));
 			PhoneBookActivity.this.startActivity(intent);
 
 		}
@@ -307,7 +307,7 @@ public class PhoneBookActivity extends Activity {
 					if (position >= 0 && position < getCount()) {
 						Intent intent = new Intent();
 						intent.setClass(PhoneBookActivity.this, ContactInfoActivity.class);
-						intent.putExtra("BUNDLE_CONTACT", (Serializable) mContactList.get(position));
+						intent.putExtra(ContactInfoActivity.BUNDLE_CONTACT, (Serializable) mContactList.get(position));
 						PhoneBookActivity.this.startActivity(intent);
 					}
 				}

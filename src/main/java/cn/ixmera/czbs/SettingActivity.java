@@ -110,7 +110,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,Cl
 		case 5:
 			((CZBSApplication) getApplication()).exit();
 			intent = new Intent(this, IdentityActivity.class);
-			intent.putExtra("NeedAutomaticLogin", false);
+			intent.putExtra(LoginActivity.NEED_AUTO_LOGIN, false);
 			startActivity(intent);
 			break;
 		case 6:
@@ -118,7 +118,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,Cl
 			ApplicationCache.setUserListCache(null, this);
 			((CZBSApplication) getApplication()).exit();
 			intent = new Intent(this, LoginActivity.class);
-			intent.putExtra("NeedAutomaticLogin", false);
+			intent.putExtra(LoginActivity.NEED_AUTO_LOGIN, false);
 			startActivity(intent);
 			break;
 		case R.id.setting_item_exit:

@@ -43,7 +43,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 		
 		isAutoLogin = 
 				getSharedPreferences(FileConfig.SHAREDPREFERENCES_FILE_NAME, Context.MODE_PRIVATE)
-				.getBoolean("isAutomaticLogin", false)
+				.getBoolean(LoginActivity.IS_AUTOMATIC_LOGIN, false)
 				&& ApplicationCache.getLoginUser(this) != null;
 		isFirst = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(IS_FIRST, true);
 		mHandler = new Handler();

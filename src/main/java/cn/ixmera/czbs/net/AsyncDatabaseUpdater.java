@@ -1,6 +1,7 @@
 package cn.ixmera.czbs.net;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -248,7 +249,7 @@ public class AsyncDatabaseUpdater {
                         runCallBack(callback, json);
                         if (MainActivity.handler!=null){
                             final Message message = MainActivity.handler.obtainMessage();
-                            message.what=1;
+                            message.what = MainActivity.REFRESH_MESSAGE_COUNT;
                             message.obj = dao.findUnreadCount();
                             message.sendToTarget();
                         }
@@ -271,7 +272,7 @@ public class AsyncDatabaseUpdater {
                             }else {
                                 if (MainActivity.handler!=null){
                                     final Message message = MainActivity.handler.obtainMessage();
-                                    message.what=1;
+                                    message.what = MainActivity.REFRESH_MESSAGE_COUNT;
                                     message.obj = dao.findUnreadCount();
                                     message.sendToTarget();
                                 }
@@ -289,11 +290,11 @@ public class AsyncDatabaseUpdater {
                                     e.printStackTrace();
                                 }
                                 if (InteractionActivity.mHandler != null && isTop(dp, MainActivity.class)) {
-                                    InteractionActivity.mHandler.sendEmptyMessage(4);
+                                    InteractionActivity.mHandler.sendEmptyMessage(InteractionActivity.REFRESH_MESSAGE);
                                 }
                                 if (MainActivity.handler!=null){
                                     final Message message = MainActivity.handler.obtainMessage();
-                                    message.what=1;
+                                    message.what = MainActivity.REFRESH_MESSAGE_COUNT;
                                     message.obj = dao.findUnreadCount();
                                     message.sendToTarget();
                                 }
@@ -308,14 +309,14 @@ public class AsyncDatabaseUpdater {
                                     message.sendToTarget();
                                 }
                             }else if (InteractionActivity.mHandler != null && isTop(dp, MainActivity.class)) {
-                                InteractionActivity.mHandler.sendEmptyMessage(4);
+                                InteractionActivity.mHandler.sendEmptyMessage(InteractionActivity.REFRESH_MESSAGE);
                             }
 
                             // 更新头部未读信息
                             if (MainActivity.handler != null) {
 
                                 final Message message = Message.obtain(MainActivity.handler);
-                                message.what = 1;
+                                message.what = MainActivity.REFRESH_MESSAGE_COUNT;
 
                                 message.obj = dao.findUnreadCount();
                                 message.sendToTarget();
@@ -406,10 +407,10 @@ public class AsyncDatabaseUpdater {
                         dp.unlock(this);
                         runCallBack(callback, null);
                         if (InteractionActivity.mHandler != null && isTop(dp, MainActivity.class)) {
-                            InteractionActivity.mHandler.sendEmptyMessage(4);
+                            InteractionActivity.mHandler.sendEmptyMessage(InteractionActivity.REFRESH_MESSAGE);
                         }
                         final Message message = Message.obtain(MainActivity.handler);
-                        message.what = 1;
+                        message.what = MainActivity.REFRESH_MESSAGE_COUNT;
 
                         message.obj = dao.findUnreadCount();
                         message.sendToTarget();
@@ -445,7 +446,7 @@ public class AsyncDatabaseUpdater {
 
     /** Whether the app's front task shows the given screen; none is in front when the app has no task. */
     private static boolean isTop(DatabaseProvider dp, Class<?> activity) {
-        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) dp.getContext().getSystemService("activity")).getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) dp.getContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
         return !tasks.isEmpty() && tasks.get(0).topActivity.getClassName().equals(activity.getName());
     }
 
