@@ -248,8 +248,7 @@ public class CZBSApplication extends Application {
 			throwable.printStackTrace(pw);
 			throwable.printStackTrace();
 			pw.close();
-			String error = writer.toString();
-			return error;
+			return writer.toString();
 		}
 	}
 }

@@ -265,7 +265,7 @@ public class GroupChoiceActivity extends Activity implements View.OnClickListene
 			parent.setAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_out));
 			findViewById(R.id.group_choice_contact_list).setAnimation(
 					AnimationUtils.loadAnimation(this, R.anim.push_right_in));
-			((ListView) findViewById(R.id.group_choice_contact_list)).setVisibility(View.VISIBLE);
+			findViewById(R.id.group_choice_contact_list).setVisibility(View.VISIBLE);
 			// Invalidated rather than just changed, since the list now shows a different group's
 			// contacts.
 			mContactListAdapter.notifyDataSetInvalidated();
@@ -401,8 +401,8 @@ public class GroupChoiceActivity extends Activity implements View.OnClickListene
 		// Back steps out one layer at a time: search to the group or contact view, contacts to
 		// groups, and only then closes the screen.
 		KeyboardUtility.closeKeyboard(this);
-		if (((ListView) findViewById(R.id.group_choice_search_list)).isShown()) {
-			((ListView) findViewById(R.id.group_choice_search_list)).setAnimation(AnimationUtils.loadAnimation(this,
+		if (findViewById(R.id.group_choice_search_list).isShown()) {
+			findViewById(R.id.group_choice_search_list).setAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.push_right_out));
 			findViewById(R.id.group_choice_group_list).setAnimation(
 					AnimationUtils.loadAnimation(this, R.anim.push_left_in));
@@ -423,7 +423,7 @@ public class GroupChoiceActivity extends Activity implements View.OnClickListene
 					AnimationUtils.loadAnimation(this, R.anim.push_right_out));
 			findViewById(R.id.group_choice_group_list).setAnimation(
 					AnimationUtils.loadAnimation(this, R.anim.push_left_in));
-			((ListView) findViewById(R.id.group_choice_contact_list)).setVisibility(View.GONE);
+			findViewById(R.id.group_choice_contact_list).setVisibility(View.GONE);
 			// Clearing mSelecter switches btnAllClickTextChange and the select-all button back to
 			// group mode.
 			mSelecter = null;
@@ -628,7 +628,7 @@ public class GroupChoiceActivity extends Activity implements View.OnClickListene
 				convertView.setVisibility(View.GONE);
 			} else {
 				convertView.setVisibility(View.VISIBLE);
-				Contact contact = (Contact) getItem(position);
+				Contact contact = getItem(position);
 				ContactSelecter selecter = getSelecter(position);
 				String searchStr = ((EditText) findViewById(R.id.group_choice_edit_person)).getText().toString();
 				// Same test as isBeSearched against the current text. A row that no longer matches

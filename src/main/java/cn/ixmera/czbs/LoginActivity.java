@@ -400,8 +400,7 @@ public class LoginActivity extends Activity implements AsyncFormExecutor.FromCal
 		if(infoName == null ||infoName.equals("")){
 			return null;
 		}
-		String temp = infoName.replace(PERSON_NAME_SUFFIX, "");
-		return temp.split(PERSON_NAME_DELIMITER);
+		return infoName.replace(PERSON_NAME_SUFFIX, "").split(PERSON_NAME_DELIMITER);
 	}
 	
 	/**

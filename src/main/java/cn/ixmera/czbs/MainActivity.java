@@ -224,7 +224,7 @@ public class MainActivity extends TabActivity {
 	protected void onResume() {
 		startService(new Intent(this,NewMessageUpdaterService.class));
 		//通知清零
-		(((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))).cancel(NewMessageUpdaterService.NOTIFICATION_NEW_MESSAGE);
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NewMessageUpdaterService.NOTIFICATION_NEW_MESSAGE);
 		if (NewMessageUpdaterService.IsReturnHome()) {
 			getTabHost().setCurrentTab(0);
 			NewMessageUpdaterService.SetReturnHome(false);

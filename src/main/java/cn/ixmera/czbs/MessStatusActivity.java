@@ -172,7 +172,7 @@ public class MessStatusActivity extends Activity implements AsyncFormExecutor.Fr
 		request.setType(TypeConfig.MESSAGE_TYPE_CLIENT);
 		AsyncFormExecutor.executePost(
 				"http://czapp.example/mobile/pull/combine/jxhd",
-				mGson.toJson(request).toString(), TypeConfig.MESSAGE_TYPE_CLIENT, this);
+				mGson.toJson(request), TypeConfig.MESSAGE_TYPE_CLIENT, this);
 		
 		BaseRequest request2 = new BaseRequest();
 		request2.setCmd(CMDConfig.JXHD_MESSAGE_RECEIVED_INFO);
@@ -184,7 +184,7 @@ public class MessStatusActivity extends Activity implements AsyncFormExecutor.Fr
 		request2.setType(TypeConfig.MESSAGE_TYPE_SMS);
 		AsyncFormExecutor.executePost(
 				"http://czapp.example/mobile/pull/combine/jxhd",
-				mGson.toJson(request2).toString(), TypeConfig.MESSAGE_TYPE_SMS, this);		
+				mGson.toJson(request2), TypeConfig.MESSAGE_TYPE_SMS, this);		
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class NewMessageUpdaterService extends Service implements
 		if (tempCount <= UnreadCount) {
 			return;
 		}
-		this.UnreadCount = tempCount;
+		UnreadCount = tempCount;
 		if (UnreadCount <= 0) {
 			return;
 		}
@@ -136,7 +136,7 @@ public class NewMessageUpdaterService extends Service implements
 		notification.setLatestEventInfo(
 				this,
 				this.getResources().getString(R.string.has_n_unread_message)
-						.replace("?", String.valueOf(this.UnreadCount)),
+						.replace("?", String.valueOf(UnreadCount)),
 				this.getResources().getString(
 						R.string.click_to_open_application), intent);
 		notificationManager.notify(NOTIFICATION_NEW_MESSAGE, notification);

@@ -3,6 +3,7 @@ package cn.ixmera.czbs;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -44,7 +45,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -140,10 +140,10 @@ public class PhoneBookActivity extends Activity {
 		// as not touchable and not focusable, so it never takes input. onDestroy removes it.
 		mDlgTxt = (TextView) LayoutInflater.from(this).inflate(R.layout.list_position, null);
 		mDlgTxt.setVisibility(View.INVISIBLE);
-		android.view.WindowManager.LayoutParams lp = new android.view.WindowManager.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.WindowManager.LayoutParams.TYPE_APPLICATION,
-				android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-				android.graphics.PixelFormat.TRANSLUCENT);
+		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
+				WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+				PixelFormat.TRANSLUCENT);
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		windowManager.addView(mDlgTxt, lp);
 		mPhoneBookSideBar.setTextView(mDlgTxt);
@@ -284,7 +284,7 @@ public class PhoneBookActivity extends Activity {
 			KeyboardUtility.closeKeyboard(PhoneBookActivity.this);
 			Intent intent = new Intent(PhoneBookActivity.this, InterlocutionActivity.class);
 			// The clicked position indexes mContactList directly.
-			intent.putExtra(InterlocutionActivity.BUNDLE_CONTACT, (Serializable) mContactList.get(position));
+			intent.putExtra(InterlocutionActivity.BUNDLE_CONTACT, mContactList.get(position));
 			PhoneBookActivity.this.startActivity(intent);
 
 		}
@@ -307,7 +307,7 @@ public class PhoneBookActivity extends Activity {
 					if (position >= 0 && position < getCount()) {
 						Intent intent = new Intent();
 						intent.setClass(PhoneBookActivity.this, ContactInfoActivity.class);
-						intent.putExtra(ContactInfoActivity.BUNDLE_CONTACT, (Serializable) mContactList.get(position));
+						intent.putExtra(ContactInfoActivity.BUNDLE_CONTACT, mContactList.get(position));
 						PhoneBookActivity.this.startActivity(intent);
 					}
 				}
@@ -322,7 +322,7 @@ public class PhoneBookActivity extends Activity {
 					if (position >= 0 && position < getCount()) {
 						Intent intent = new Intent();
 						intent.setClass(PhoneBookActivity.this, SelectPhonePopup.class);
-						intent.putExtra(SelectPhonePopup.POP_SELECTER_PHONE, (Serializable) mContactList.get(position));
+						intent.putExtra(SelectPhonePopup.POP_SELECTER_PHONE, mContactList.get(position));
 						PhoneBookActivity.this.startActivity(intent);
 					}
 				}
@@ -337,7 +337,7 @@ public class PhoneBookActivity extends Activity {
 					if (position >= 0 && position < getCount()) {
 						Intent intent = new Intent();
 						intent.setClass(PhoneBookActivity.this, SelectMessagePopup.class);
-						intent.putExtra(SelectMessagePopup.POP_SELECTER_PHONE, (Serializable) mContactList.get(position));
+						intent.putExtra(SelectMessagePopup.POP_SELECTER_PHONE, mContactList.get(position));
 						PhoneBookActivity.this.startActivity(intent);
 					}
 				}

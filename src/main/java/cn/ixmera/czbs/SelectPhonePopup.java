@@ -84,7 +84,7 @@ public class SelectPhonePopup extends Activity implements View.OnClickListener {
 			System.out.println(mContact.getDialReq());
 			// Posts to the dial request address with an empty body. The result is not waited for
 			// before the popup closes.
-			new AsyncFormExecutor().executePost(mContact.getDialReq(), "");
+			AsyncFormExecutor.executePost(mContact.getDialReq(), "");
 			break;
 		}
 		// Every button, cancel included, closes the popup.

@@ -26,7 +26,6 @@ public final class FileUtility {
 	public static String getCachePath(Context context) {
 		String path;
 		if (isSDCardExist()) {
-			context.getExternalCacheDir();
 			path = context.getExternalCacheDir() + File.separator;
 		} else {
 			path = context.getFilesDir() + File.separator;
@@ -36,7 +35,6 @@ public final class FileUtility {
 
 	public static File getCacheFile(Context context) {
 		if (isSDCardExist()) {
-			context.getExternalCacheDir();
 			return context.getExternalCacheDir();
 		} else {
 			return context.getFilesDir();

@@ -35,12 +35,8 @@ public final class SharedPreferencesHelper {
      * @return 返回SharedPreferences中的数据
      */
 	public String readString(String fileName, String key, Context context) {
-		String res;
-		SharedPreferences sp;
-		sp = getSharedPreferences(fileName, context);
 		// A missing key reads as null, which getUserListCache treats as nothing stored.
-		res = sp.getString(key, null);
-		return res;
+		return getSharedPreferences(fileName, context).getString(key, null);
 	}
 
     /**
@@ -68,12 +64,8 @@ public final class SharedPreferencesHelper {
      * @return 返回SharedPreferences中的数据
      */
 	public boolean readBoolean(String fileName, String key, Context context) {
-		boolean res;
-		SharedPreferences sp;
-		sp = getSharedPreferences(fileName, context);
 		// A missing key reads as false, so an absent value and a stored false look the same.
-		res = sp.getBoolean(key, false);
-		return res;
+		return getSharedPreferences(fileName, context).getBoolean(key, false);
 	}
 
 

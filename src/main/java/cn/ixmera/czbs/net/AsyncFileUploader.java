@@ -142,9 +142,6 @@ public class AsyncFileUploader {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    if (responseStr != null) {
-                        responseStr.length();
-                    }
                     // An IOException leaves responseStr null, and afterUpload still fires with
                     // that null. beforeUpload was posted first to the same handler, so it always
                     // runs before afterUpload.
@@ -192,9 +189,6 @@ public class AsyncFileUploader {
                                 file);
                     } catch (IOException e) {
                         e.printStackTrace();
-                    }
-                    if (responseStr != null) {
-                        responseStr.length();
                     }
                     if (callback != null) {
                         mHandler.post(new Runnable() {
@@ -255,9 +249,6 @@ public class AsyncFileUploader {
                                         file);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                            }
-                            if (responseStr != null) {
-                                responseStr.length();
                             }
                             // responseStr is a field that the next iteration overwrites. The
                             // posted Runnable needs this per-file copy, or it could report a later
