@@ -176,7 +176,7 @@ public class GrowthHelperActivity extends Activity
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
-            Log.d("ssssssssss", url);
+            Log.d("GrowthHelperActivity", url);
             // The choose-identity URL stops loading and opens IdentityActivity with back2Login
             // cleared. Back on that screen then only closes it instead of logging out.
             if (-1 != url.indexOf("action=chooseInit"))

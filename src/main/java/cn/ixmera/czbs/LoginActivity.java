@@ -495,12 +495,12 @@ public class LoginActivity extends Activity implements AsyncFormExecutor.FromCal
 		}
 	}
 
-	private void progressDialog(boolean show2, String msg) {
+	private void progressDialog(boolean show, String msg) {
 		if (mProgressDialog == null) {
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setCancelable(false);
 		}
-		if (show2 && !mProgressDialog.isShowing()) {
+		if (show && !mProgressDialog.isShowing()) {
 			mProgressDialog.setMessage(msg);
 			mProgressDialog.show();
 		} else {

@@ -152,8 +152,8 @@ public class MessStatusActivity extends Activity implements AsyncFormExecutor.Fr
 	public void onClickRefresh(View view){
 		if(!isRefresh)
 		{
-			Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(this, R.anim.turn);
-			view.startAnimation(hyperspaceJumpAnimation);
+			Animation turnAnimation = AnimationUtils.loadAnimation(this, R.anim.turn);
+			view.startAnimation(turnAnimation);
 			refresh();
 		}
 	}

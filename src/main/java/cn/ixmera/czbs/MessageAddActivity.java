@@ -403,7 +403,7 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                                     } else {
                                         MessageInfo.Audio audio = new MessageInfo.Audio();
                                         audio.setUrl(response_s.getAudio());
-                                        int temp = 0;
+                                        int seconds = 0;
                                         // The clip length is read back from the attachment view
                                         // whose content description matches the file name. For
                                         // example, the label 12" gives 12. It stays 0 if no view
@@ -412,10 +412,10 @@ public class MessageAddActivity extends Activity implements SelectPicPopup.OnCli
                                             View view = mAudioLayout.getChildAt(i);
                                             String desc = String.valueOf(view.findViewById(R.id.message_add_attachment_item_audio_btn).getContentDescription());
                                             if (desc.equals(f.getName())) {
-                                                temp = Integer.valueOf(((TextView) view.findViewById(R.id.message_add_attachment_item_txt)).getText().toString().replace("\"", ""));
+                                                seconds = Integer.valueOf(((TextView) view.findViewById(R.id.message_add_attachment_item_txt)).getText().toString().replace("\"", ""));
                                             }
                                         }
-                                        audio.setSeconds(temp);
+                                        audio.setSeconds(seconds);
                                         list.add(audio);
                                     }
                                 }

@@ -258,11 +258,11 @@ public class PhoneBookActivity extends Activity {
 			KeyboardUtility.closeKeyboard(PhoneBookActivity.this);
 			AsyncDatabaseUpdater.updateGroup(mDatabaseProvider, new AsyncDatabaseUpdater.DatabaseUpadterCallback() {
 				@Override
-				public void onResult(String onResult) {
+				public void onResult(String result) {
 					// A non-empty result text is shown as a toast. The contacts are reloaded
 					// either way.
-					if (onResult != null && !onResult.equals("")) {
-						Toast.makeText(PhoneBookActivity.this, onResult, Toast.LENGTH_SHORT).show();
+					if (result != null && !result.equals("")) {
+						Toast.makeText(PhoneBookActivity.this, result, Toast.LENGTH_SHORT).show();
 					}
 					notifyPoneBookAdapter();
 				}
