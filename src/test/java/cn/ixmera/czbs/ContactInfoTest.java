@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: contact info, opened from the contact book's avatar. */
+/** Contact info, opened from the contact book's avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactInfoTest {
 

@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J19: the crash handler the application registers logs an uncaught exception and stops the message service. */
+/** The crash handler the application registers logs an uncaught exception and stops the message service. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20: the delete popup hands its buttons to the caller's callback and closes. */
+/** The delete popup hands its buttons to the caller's callback and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class DeletePopupTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: a verification code (10003) and the new password (10004). */
+/** A verification code (10003) and the new password (10004). */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: choosing receivers from the groups the teacher 王丽 synced from the stand-in. */
+/** Choosing receivers from the groups the teacher 王丽 synced from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChoiceTest {
 

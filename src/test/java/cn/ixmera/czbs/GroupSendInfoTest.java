@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J11 and J12: the detail and the delivery status of a group send of 王丽 to the parents' group. */
+/** The detail and the delivery status of a group send of 王丽 to the parents' group. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSendInfoTest {
 

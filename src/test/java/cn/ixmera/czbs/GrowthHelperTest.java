@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.security.Permission;
 
-/** J5: the growth helper page, driven through its WebViewClient and WebChromeClient as the engine would. */
+/** The growth helper page, driven through its WebViewClient and WebChromeClient as the engine would. */
 @RunWith(RobolectricTestRunner.class)
 public class GrowthHelperTest {
 

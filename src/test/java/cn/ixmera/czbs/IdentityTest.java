@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: choosing one of the account's identities, and logging out (10002) from that screen. */
+/** Choosing one of the account's identities, and logging out (10002) from that screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityTest {
 

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7: the message list against the stand-in. */
+/** The message list against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InteractionTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: logging in at the stand-in (10001). */
+/** Logging in at the stand-in (10001). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -59,7 +59,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J9: composing a group message with pictures and a voice clip, and sending it to the stand-in. */
+/** Composing a group message with pictures and a voice clip, and sending it to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageAddTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 
-/** J18: the polling service, its unread notification and its restart. */
+/** The polling service, its unread notification and its restart. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMessageUpdaterServiceTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-/** J13: the contact book against the server stand-in. */
+/** The contact book against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the call and SMS popups of a contact. */
+/** The call and SMS popups of a contact. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPopupTest {
 

@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** J16: the seven settings entries and exit. */
+/** The seven settings entries and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * J1, and the README's start command: boots the app from the manifest's launcher activity, walks
+ * The README's start command: boots the app from the manifest's launcher activity, walks
  * the guide and prints the screen it reaches.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** J17: the update dialog starts UpdateService, which downloads the apk and starts the installer. */
+/** The update dialog starts UpdateService, which downloads the apk and starts the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
