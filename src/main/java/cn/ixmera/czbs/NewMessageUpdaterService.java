@@ -93,9 +93,9 @@ public class NewMessageUpdaterService extends Service implements
 		
 		if(ApplicationCache.isLogined(this))
 		{
-			Intent localIntent = new Intent();
-			localIntent.setClass(this, NewMessageUpdaterService.class);
-			startService(localIntent);
+			Intent intent = new Intent();
+			intent.setClass(this, NewMessageUpdaterService.class);
+			startService(intent);
 		}
 		
 		super.onDestroy();
